@@ -1,0 +1,32 @@
+package ice.htmlbrowser;
+
+/**
+ * Ends the current line. para is 0 for a bare break or a layout marker (alignment, indent,
+ * clearing), 1 for a br and 2 for a paragraph, which leaves one blank line.
+ */
+class BoxLineBreak extends Box {
+
+	protected int font_idx;
+	private int para;
+
+	BoxLineBreak(DocContainer doc, int para, int font_idx) {
+		super(doc);
+		this.para = para;
+		this.font_idx = font_idx;
+		setBreakable(true);
+	}
+
+	int getPara() {
+		return para;
+	}
+
+	/**
+	 * A br is one line of its font high, a paragraph two; a marker has no size. The one pixel of
+	 * width makes a break on an empty line end that line too (VisDocument leaves line breaks out of
+	 * the document width).
+	 */
+	void layout(int width, boolean firstOnLine) {
+		this.width = para > 0 ? 1 : 0;
+		height = para > 0 ? doc.getFontMetrics(font_idx).getHeight() * para : 0;
+	}
+}

@@ -1,0 +1,5 @@
+package ice.htmlbrowser;
+// SKELETON: to be written
+class BrowserAppletThreadGroup extends ThreadGroup {
+	BrowserAppletThreadGroup(String name) { super(name); }
+}

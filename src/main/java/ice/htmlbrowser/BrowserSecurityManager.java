@@ -1,0 +1,5 @@
+package ice.htmlbrowser;
+// SKELETON: to be written
+class BrowserSecurityManager extends SecurityManager {
+	public void checkPermission(java.security.Permission p) { }
+}
