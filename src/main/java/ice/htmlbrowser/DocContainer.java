@@ -827,8 +827,7 @@ private Cursor cursorDefault;
         if (chars.compareTo(keywords[i]) == 0)
           return true;
         // This also accepts the keyword followed by one trailing non-alphanumeric character, e.g.
-        // "java," for "java". Words are lower-cased here but keywords are not, so callers pass
-        // lower-case keywords.
+        // "java," for "java". Words and keywords are both lower-case here.
         if (chars.length() == keywords[i].length() + 1 &&
             !Character.isLetterOrDigit(chars.charAt(chars.length()-1)))
           return true;
@@ -858,7 +857,7 @@ private Cursor cursorDefault;
     if (all) {
       keyword = new String[keywords.length];
       for(int i = 0; i < keyword.length; i++) {
-        keyword[i] = keywords[i];
+        keyword[i] = keywords[i].toLowerCase();
       }
     }
     else {

@@ -86,6 +86,28 @@ class TestSupport {
 		return null;
 	}
 
+	/** A private field of o, by name, from its class or a superclass. */
+	static Object field(Object o, String name) throws Exception {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) { }
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Sends a mouse event to the container, a few pixels into the box, on the AWT thread. */
+	static void mouse(final DocContainer d, final int id, Box b, final int modifiers) throws Exception {
+		java.awt.Point s = d.getScrollPosition();
+		final int x = b.location().x + 3 - s.x, y = b.location().y + 3 - s.y;
+		EventQueue.invokeAndWait(new Runnable() { public void run() {
+			d.dispatchEvent(new java.awt.event.MouseEvent(d, id, System.currentTimeMillis(),
+				modifiers, x, y, 1, false));
+		} });
+	}
+
 	/** A file holding html, as a file: URL string. */
 	static String page(String html) throws Exception {
 		File f = File.createTempFile("page", ".html");
