@@ -1,5 +1,14 @@
 package ice.htmlbrowser;
-// SKELETON: to be written
-class BrowserAuthException extends java.io.IOException {
-	BrowserAuthException(String html) { super(html); }
+
+import java.io.IOException;
+
+/**
+ * Thrown when a server asks for authorization (HTTP 401). The message is an HTML page that
+ * ProcessURL shows in place of the document.
+ */
+class BrowserAuthException extends IOException {
+
+	BrowserAuthException(String html) {
+		super(html);
+	}
 }

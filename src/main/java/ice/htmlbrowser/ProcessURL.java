@@ -149,6 +149,8 @@ class ProcessURL implements Runnable {
     URL jamurl = null;
 	String protocol = url.getProtocol();
 	String host = url.getHost();
+	if (url.getPort() != -1)
+	  host += ":" + url.getPort();
 	String file = url.getFile();
 	String ref = url.getRef();
  		   
