@@ -108,11 +108,11 @@ class Parser implements Runnable {
 			}
 			synchronized (inputs) {
 				if (gen != generation) {
-					// Stopped half way: the page is not cached as it was cut short.
-					lex.killReader();
-					LexCache cache = Browser.getLexCache();
-					if (in[2] != null && cache != null)
-						cache.removeCachedLocation(frame.getDocumentBaseString());
+					// Stopped half way: the reader is closed without ending the cache cell, so a
+					// page cut short is never taken from the cache.
+					try {
+						((Reader)in[0]).close();
+					} catch (IOException e) { }
 				}
 				if (ended || gen != generation || !inputs.isEmpty()) continue;
 			}
