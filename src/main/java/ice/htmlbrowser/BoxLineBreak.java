@@ -21,6 +21,15 @@ class BoxLineBreak extends Box {
 	}
 
 	/**
+	 * A marker stands level with the top of the box after it on its line, so that line is found
+	 * at its top (DocContainer.findPageBreak); a break with height sits on the baseline.
+	 */
+	int getBaseLine() {
+		Box next = getNext();
+		return para == 0 && next != null && next.getAttrib() == 0 ? next.getBaseLine() : height;
+	}
+
+	/**
 	 * A br is one line of its font high, a paragraph two; a marker has no size. The one pixel of
 	 * width makes a break on an empty line end that line too (VisDocument leaves line breaks out of
 	 * the document width).

@@ -56,6 +56,27 @@ public class PrintTest {
 	}
 
 	@Test
+	public void aLongTableBreaksBetweenRows() throws Exception {
+		String s = "<table border=1>";
+		for (int i = 1; i <= 80; i++) s += "<tr><td>Row " + i;
+		Browser b = TestSupport.browser();
+		b.parseHTMLString(s + "</table>");
+		TestSupport.settle(b);
+		DocContainer d = TestSupport.container(b);
+		Box t = TestSupport.boxes(d);
+		while (!(t instanceof BoxTable)) t = t.getNext();
+		int[] rows = (int[])TestSupport.field(t, "rowCoord");
+		int cut = d.findPageBreak(0, 700);
+		boolean atRow = false;
+		for (int i = 1; i < rows.length; i++) atRow |= cut == rows[i] + t.location().y;
+		assertTrue(atRow && cut > 350 && cut < 700);
+		ImagePrintJob job = new ImagePrintJob();
+		b.printDoc(job, true);
+		assertTrue(job.pages.size() >= 2);
+		TestSupport.dispose(b);
+	}
+
+	@Test
 	public void printsEveryPage() throws Exception {
 		Browser b = longPage();
 		ImagePrintJob job = new ImagePrintJob();
