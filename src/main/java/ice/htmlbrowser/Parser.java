@@ -164,7 +164,7 @@ class Parser implements Runnable {
 	private boolean noWrap;
 	private String anchor;					// name for the next box
 	private String linkHref, linkTarget;
-	private Color textColor = Color.black, linkColor = Color.blue;
+	private Color linkColor = Color.blue;
 	private int baseSize = 3;
 	private boolean pOpen;					// a p whose end is implied
 
@@ -556,10 +556,8 @@ class Parser implements Runnable {
 		Color bg = t.getColorParam("bgcolor");
 		if (bg != null) doc.setBackground(bg);
 		Color c = t.getColorParam("text");
-		if (c != null) {
-			textColor = c;
+		if (c != null)
 			styles.setElementAt(new Object[] { "", new TextControl(font(), c, false, false) }, 0);
-		}
 		c = t.getColorParam("link");
 		if (c != null) linkColor = c;
 		String image = param(t, "background");

@@ -70,6 +70,9 @@ public class FrameTest {
 		top.dispatchEvent(new FocusEvent(top, FocusEvent.FOCUS_GAINED));
 		assertTrue(b.search(-1, "topword", false) > 0);
 		assertEquals("topword", b.getSelectedText(false).trim());
+		ImagePrintJob job = new ImagePrintJob();
+		b.printDoc(job);
+		assertEquals(1, job.pages.size());
 
 		click("tomain");
 		assertNotNull(frameWith("twoword"));

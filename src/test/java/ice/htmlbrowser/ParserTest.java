@@ -33,7 +33,11 @@ public class ParserTest {
 
 	@Test
 	public void stylesCloseWithTheTagTheyOpenedIn() throws Exception {
-		Box head = show("<b>x<i>y</b>z</i>w <font size=+2>big</font><h2>h</h2><tt>t</tt>");
+		Box head = show("<body bgcolor=red text=green link=#000080><b>x<i>y</b>z</i>w "
+			+ "<font size=+2>big</font><h2>h</h2><tt>t</tt><a href=l>l</a>");
+		assertEquals(java.awt.Color.red, TestSupport.container(b).getBackground());
+		assertEquals(new java.awt.Color(0x008000), TestSupport.word(head, "w").color);
+		assertEquals(new java.awt.Color(0x000080), TestSupport.word(head, "l").color);
 		assertEquals(FontInfo.BASE | FontInfo.BOLD, font(head, "x"));
 		assertEquals(FontInfo.BASE | FontInfo.BOLD | FontInfo.ITALIC, font(head, "y"));
 		assertEquals(FontInfo.BASE, font(head, "z"));
