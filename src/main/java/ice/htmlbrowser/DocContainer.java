@@ -153,7 +153,7 @@ private Object parse_lock = new Object();
     setDefaultCursor();
     loader = new ProcessURL(frame, this, parser, url, target);
     // A hidden container defers the load, and addNotify starts it once the peer exists.
-    if (isVisible()) loader.startThread();
+    if (isDisplayable()) loader.startThread();
   }
 
   void htmlInterrupt() {

@@ -214,6 +214,22 @@ public class WindowTest {
 	}
 
 	@Test
+	public void backgroundImageIsTiledAlsoWhenLoadedBeforeTheWindowShows() throws Exception {
+		java.awt.image.BufferedImage tile = new java.awt.image.BufferedImage(8, 8, 1);
+		for (int i = 0; i < 64; i++) tile.setRGB(i % 8, i / 8, 0xdce6ff);
+		java.io.File f = java.io.File.createTempFile("tile", ".png");
+		f.deleteOnExit();
+		javax.imageio.ImageIO.write(tile, "png", f);
+		ICEBrowser w = window(TestSupport.page("<body background=\"" + f.toURI() + "\">text"));
+		Thread.sleep(500);
+		java.awt.image.BufferedImage shown = new java.awt.image.BufferedImage(100, 100, 1);
+		java.awt.Graphics g = shown.getGraphics();
+		g.setClip(0, 0, 100, 100);
+		TestSupport.container(w).paint(g);
+		assertEquals(0xdce6ff, shown.getRGB(90, 90) & 0xffffff);
+	}
+
+	@Test
 	public void fontsBackgroundAndSizes() throws Exception {
 		StringBuffer page = new StringBuffer();
 		for (int i = 0; i < 60; i++) page.append("<p>word" + i);
