@@ -31,17 +31,11 @@ public class PageTest {
 		TestSupport.dispose(b);
 	}
 
-	private Box show(String html) throws Exception {
-		b.parseHTMLString(html);
-		TestSupport.settle(b);
-		return TestSupport.boxes(TestSupport.container(b));
-	}
-
 	@Test
 	public void pageIsLaidOutAndWrapsAgainWhenResized() throws Exception {
 		StringBuffer words = new StringBuffer();
 		for (int i = 0; i < 40; i++) words.append(" word" + i);
-		Box head = show("<h1>Head</h1><p>" + words + "<ul><li>item</ul><pre>a   b\nc</pre>"
+		Box head = TestSupport.show(b, "<h1>Head</h1><p>" + words + "<ul><li>item</ul><pre>a   b\nc</pre>"
 			+ "<img src=none.gif width=50 height=40><hr>end");
 		Box h = TestSupport.word(head, "Head"), w0 = TestSupport.word(head, "word0");
 		Box item = TestSupport.word(head, "item"), end = TestSupport.word(head, "end");
@@ -97,7 +91,7 @@ public class PageTest {
 		StringBuffer filler = new StringBuffer();
 		for (int i = 0; i < 80; i++) filler.append("<p>filler");
 		b.gotoLocation(target.substring(0, target.lastIndexOf('/') + 1) + "start.html");
-		Box head = show("<a href=\"" + name + "\">go</a> <a href=#down>down</a>" + filler
+		Box head = TestSupport.show(b, "<a href=\"" + name + "\">go</a> <a href=#down>down</a>" + filler
 			+ "<a name=down>bottom</a>");
 		DocContainer d = TestSupport.container(b);
 		TestSupport.mouse(d, MouseEvent.MOUSE_MOVED, TestSupport.word(head, "go"), 0);
@@ -116,7 +110,7 @@ public class PageTest {
 
 	@Test
 	public void findSelectsWordsPhrasesAndAllKeywords() throws Exception {
-		show("The quick brown fox. <p>A quick brown dog and Java, java.");
+		TestSupport.show(b, "The quick brown fox. <p>A quick brown dog and Java, java.");
 		int first = b.search(-1, "quick brown", false);
 		assertTrue(first > 0);
 		assertEquals("quick brown", b.getSelectedText(true).trim());
@@ -129,7 +123,7 @@ public class PageTest {
 
 	@Test
 	public void draggingSelectsAndControlCCopies() throws Exception {
-		Box head = show("alpha beta gamma delta");
+		Box head = TestSupport.show(b, "alpha beta gamma delta");
 		DocContainer d = TestSupport.container(b);
 		TestSupport.mouse(d, MouseEvent.MOUSE_PRESSED, TestSupport.word(head, "alpha"), InputEvent.BUTTON1_MASK);
 		TestSupport.mouse(d, MouseEvent.MOUSE_DRAGGED, TestSupport.word(head, "alpha"), InputEvent.BUTTON1_MASK);

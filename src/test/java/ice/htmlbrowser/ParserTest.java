@@ -21,19 +21,13 @@ public class ParserTest {
 		TestSupport.dispose(b);
 	}
 
-	private Box show(String html) throws Exception {
-		b.parseHTMLString(html);
-		TestSupport.settle(b);
-		return TestSupport.boxes(TestSupport.container(b));
-	}
-
 	private static int font(Box head, String word) throws Exception {
 		return ((Integer)TestSupport.field(TestSupport.word(head, word), "font_idx")).intValue();
 	}
 
 	@Test
 	public void stylesCloseWithTheTagTheyOpenedIn() throws Exception {
-		Box head = show("<body bgcolor=red text=green link=#000080><b>x<i>y</b>z</i>w "
+		Box head = TestSupport.show(b, "<body bgcolor=red text=green link=#000080><b>x<i>y</b>z</i>w "
 			+ "<font size=+2>big</font><h2>h</h2><tt>t</tt><a href=l>l</a>");
 		assertEquals(java.awt.Color.red, TestSupport.container(b).getBackground());
 		assertEquals(new java.awt.Color(0x008000), TestSupport.word(head, "w").color);
@@ -49,7 +43,7 @@ public class ParserTest {
 
 	@Test
 	public void listsAreNumberedByTypeStartAndValue() throws Exception {
-		Box head = show("<ol type=A start=3><li>a<li value=27>b</ol><ol type=i><li>c<li>d</ol>"
+		Box head = TestSupport.show(b, "<ol type=A start=3><li>a<li value=27>b</ol><ol type=i><li>c<li>d</ol>"
 			+ "<ul type=square><li>e</ul>");
 		StringBuffer labels = new StringBuffer();
 		for (Box x = head; x != null; x = x.getNext())
@@ -59,7 +53,7 @@ public class ParserTest {
 
 	@Test
 	public void entitiesInTextAndAttributes() throws Exception {
-		Box head = show("<a href=\"q?a=1&amp;b=2\">AT&amp;T</a> &copy;&#65;&bogus;");
+		Box head = TestSupport.show(b, "<a href=\"q?a=1&amp;b=2\">AT&amp;T</a> &copy;&#65;&bogus;");
 		Box at = TestSupport.word(head, "AT");
 		assertEquals("q?a=1&b=2", at.getLink());
 		assertEquals("_self", at.getLinkTargetFrame());
@@ -71,7 +65,7 @@ public class ParserTest {
 
 	@Test
 	public void blockTagsInARowGiveOneBreak() throws Exception {
-		Box head = show("<p>one</p><p><h2>two</h2><p>three<br><br>four");
+		Box head = TestSupport.show(b, "<p>one</p><p><h2>two</h2><p>three<br><br>four");
 		int breaks = 0;
 		for (Box x = TestSupport.word(head, "one"); x != TestSupport.word(head, "two"); x = x.getNext())
 			if (x instanceof BoxLineBreak) breaks++;
@@ -84,7 +78,7 @@ public class ParserTest {
 
 	@Test
 	public void scriptsCommentsTitleAndUnknownTagsShowNothing() throws Exception {
-		Box head = show("<title>T</title><script>var x = 'hidden';</script><style>p {}</style>"
+		Box head = TestSupport.show(b, "<title>T</title><script>var x = 'hidden';</script><style>p {}</style>"
 			+ "<!-- comment --><blink>shown</blink><noframes>nf</noframes>");
 		assertNull(TestSupport.word(head, "T"));
 		assertNull(TestSupport.word(head, "'hidden';"));
@@ -96,7 +90,7 @@ public class ParserTest {
 
 	@Test
 	public void anUnclosedTableIsStillShown() throws Exception {
-		Box head = show("before<table border=1><tr><td>cell");
+		Box head = TestSupport.show(b, "before<table border=1><tr><td>cell");
 		Box t = head;
 		while (t != null && !(t instanceof BoxTable)) t = t.getNext();
 		assertNotNull(t);

@@ -60,10 +60,8 @@ public class PrintTest {
 		String s = "<table border=1>";
 		for (int i = 1; i <= 80; i++) s += "<tr><td>Row " + i;
 		Browser b = TestSupport.browser();
-		b.parseHTMLString(s + "</table>");
-		TestSupport.settle(b);
+		Box t = TestSupport.show(b, s + "</table>");
 		DocContainer d = TestSupport.container(b);
-		Box t = TestSupport.boxes(d);
 		while (!(t instanceof BoxTable)) t = t.getNext();
 		int[] rows = (int[])TestSupport.field(t, "rowCoord");
 		int cut = d.findPageBreak(0, 700);

@@ -58,6 +58,13 @@ class TestSupport {
 		return true;
 	}
 
+	/** Shows html in b and gives the head of its box list once it is laid out. */
+	static Box show(Browser b, String html) throws Exception {
+		b.parseHTMLString(html);
+		settle(b);
+		return boxes(container(b));
+	}
+
 	/** The first DocContainer under root, depth first, or null. */
 	static DocContainer container(Component root) {
 		if (root instanceof DocContainer) return (DocContainer)root;
