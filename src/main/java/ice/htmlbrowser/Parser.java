@@ -392,7 +392,7 @@ class Parser implements Runnable {
 		if (c == null) return;
 		int code = ((Integer)c).intValue();
 		if (code >= 1 && code <= 20) {
-			inline(t, name, end);
+			inline(t, code, name, end);
 			return;
 		}
 		if (framesets > 0 && code != 63 && code != 64) return;
@@ -567,8 +567,7 @@ class Parser implements Runnable {
 	/**
 	 * The text styles: code 1 body, 2..20 the inline tags.
 	 */
-	private void inline(Tag t, String name, boolean end) {
-		int code = ((Integer)codes.get(name)).intValue();
+	private void inline(Tag t, int code, String name, boolean end) {
 		if (code == 1) {
 			if (!end) body(t);
 			return;
