@@ -21,9 +21,10 @@ class ImagePrintJob extends PrintJob {
 	public Graphics getGraphics() {
 		BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = page.createGraphics();
-		// Like paper: clearRect leaves a page white.
-		g.setBackground(Color.white);
-		g.clearRect(0, 0, 612, 792);
+		// White paper; the Graphics' background stays black, as a JDK print job's Graphics has it.
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 612, 792);
+		g.setBackground(Color.black);
 		g.setColor(Color.black);
 		pages.addElement(page);
 		return g;

@@ -551,7 +551,9 @@ private Cursor cursorDefault;
       try {
         if (clip == null)
           return;
-        g.clearRect(clip.x, clip.y, clip.width, clip.height);
+        // Filled, not cleared: a print job's Graphics clears to its own (black) background.
+        g.setColor(getBackground());
+        g.fillRect(clip.x, clip.y, clip.width, clip.height);
       } catch(Exception ex) { }
     }
   }

@@ -315,7 +315,7 @@ class DocumentFrame extends Panel
  
 	    // Shifts the slice starting at y1 to the top margin, adding back the screen scroll
 	    // position pMin.
-	    gBuffer.translate(printMarginLeft+pMin.x, -y1+pMin.y);
+	    gBuffer.translate(printMarginLeft+pMin.x, printMarginTop-y1+pMin.y);
 	    printStatus.setText("Printing page " + pageCount);
 	    doc.print(gBuffer);
 

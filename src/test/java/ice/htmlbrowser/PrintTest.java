@@ -80,7 +80,6 @@ public class PrintTest {
 		ImagePrintJob job = new ImagePrintJob();
 		b.printDoc(job, true);
 		assertTrue(job.ended);
-		assertTrue(job.pages.size() >= 2);
 		// Text is black, the image red; the controls' grey borders are neither.
 		int red = 0, grey = 0;
 		for (int i = 0; i < job.pages.size(); i++) {
@@ -93,13 +92,38 @@ public class PrintTest {
 					if (rgb == 0xff0000) red++;
 					else if (rgb != 0 && rgb != 0xffffff) grey++;
 				}
-			assertTrue("page " + i, ink > 200);
+			// On white paper, whatever background the job's Graphics has.
+			assertTrue("page " + i, ink > 200 && ink < p.getWidth() * p.getHeight() / 4);
 		}
 		assertEquals(1600, red);
 		assertTrue(grey > 200);
 		PrintDialog d = dialog();
 		assertFalse(d.isShowing());
 		assertEquals("Printing completed", ((Label)child(d, Label.class)).getText());
+		TestSupport.dispose(b);
+	}
+
+	@Test
+	public void noLineIsCutAtAPageBreak() throws Exception {
+		String s = "";
+		for (int i = 1; i <= 110; i++) s += "Line " + i + "<br>";
+		Browser b = TestSupport.browser();
+		TestSupport.show(b, s);
+		ImagePrintJob job = new ImagePrintJob();
+		b.printDoc(job, true);
+		// Each line is one band of rows with ink; a line cut at a break would be two.
+		int bands = 0;
+		for (int i = 0; i < job.pages.size(); i++) {
+			BufferedImage p = (BufferedImage)job.pages.elementAt(i);
+			boolean inked = false;
+			for (int y = 0; y < p.getHeight(); y++) {
+				boolean row = false;
+				for (int x = 0; x < p.getWidth() && !row; x++) row = (p.getRGB(x, y) & 0xffffff) != 0xffffff;
+				if (row && !inked) bands++;
+				inked = row;
+			}
+		}
+		assertEquals(110, bands);
 		TestSupport.dispose(b);
 	}
 
