@@ -6,7 +6,6 @@ import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
@@ -27,20 +26,14 @@ public class TableTest {
 		dc = TestSupport.container(b);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = BoxTable.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** The word box of text, looked for in cells and captions too. */
 	private static BoxWord w(Box b, String text) throws Exception {
 		for (; b != null; b = b.getNext()) {
 			if (b instanceof BoxWord && ((BoxWord)b).getSelectedText().trim().equals(text))
 				return (BoxWord)b;
 			if (b instanceof BoxTable) {
-				Vector v = (Vector)((Vector)field(b, "cellInfos")).clone();
-				if (field(b, "caption") != null) v.addElement(field(b, "caption"));
+				Vector v = (Vector)((Vector)TestSupport.field(b, "cellInfos")).clone();
+				if (TestSupport.field(b, "caption") != null) v.addElement(TestSupport.field(b, "caption"));
 				for (int i = 0; i < v.size(); i++) {
 					BoxWord r = w(((CellInfo)v.elementAt(i)).cell.getBoxListHead(), text);
 					if (r != null) return r;

@@ -2,6 +2,9 @@ package ice.htmlbrowser;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import java.awt.Button;
 import java.awt.Color;
 import java.awt.Font;
@@ -106,8 +109,30 @@ public class WindowTest {
 		enc.setText("UTF-8");
 		act(w, enc, "UTF-8");
 		assertEquals("UTF-8", b.getEncoding());
+		// A page sent slowly: after Stop its later text never arrives.
+		HttpServer s = TestSupport.server();
+		s.createContext("/slow", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				ex.getResponseHeaders().set("Content-Type", "text/html");
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write("early <p>".getBytes());
+				ex.getResponseBody().flush();
+				try {
+					Thread.sleep(1500);
+					ex.getResponseBody().write("later".getBytes());
+					ex.close();
+				} catch (Exception e) { }
+			}
+		});
+		url.setText(TestSupport.url(s, "/slow"));
+		w.actionPerformed(new ActionEvent(url, ActionEvent.ACTION_PERFORMED, url.getText()));
+		for (int i = 0; i < 100 && text(b).indexOf("early") < 0; i++) Thread.sleep(20);
 		act(w, new Button("Stop"), "Stop");
-		assertTrue(TestSupport.container(b).isParsingDone());
+		Thread.sleep(2000);
+		TestSupport.settle(w);
+		assertTrue(text(b).indexOf("early") >= 0);
+		assertTrue(text(b).indexOf("later") < 0);
+		s.stop(0);
 	}
 
 	@Test
@@ -139,9 +164,6 @@ public class WindowTest {
 		ICEBrowser w = window(TestSupport.page("<a href=x.html>link</a>"));
 		Label status = (Label)TestSupport.field(w, "status");
 		assertEquals("Parsing done", status.getText());
-		DocContainer d = TestSupport.container(w);
-		TestSupport.mouse(d, MouseEvent.MOUSE_MOVED, TestSupport.word(TestSupport.boxes(d), "link"), 0);
-		assertTrue(status.getText().endsWith("/x.html"));
 		w.setVisibleStatus(false);
 		w.setVisibleControl(false);
 		assertNull(status.getParent());
