@@ -38,6 +38,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 	private Hashtable params = new Hashtable();
 	private URL pageURL;
 	private BoxApplet owner;
+	private Throwable error;
 
 	// Owner only: the applet and its state.
 	private Applet applet;
@@ -105,10 +106,10 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 			try{
 				create(key);
 			}catch(Exception e){
-				failed(e);
+				error = e;
 				return;
 			}catch(LinkageError e){
-				failed(e);
+				error = e;
 				return;
 			}
 		}
@@ -158,13 +159,6 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 
 
 
-	private void failed(Throwable e){
-
-		frame.showStatus("Applet " + code + " can't be loaded: " + e);
-	}
-
-
-
 	/**
 	* The frame of an applet that could not be loaded.
 	*/
@@ -200,13 +194,15 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 
 
 	/**
-	* Parsing is done: init (the first time) and start.
+	* Parsing is done: init (the first time) and start; a class that can't be loaded tells why.
 	*/
 
 	public void activeShow(){
 
 		if(owner != null)
 			owner.command(SHOW);
+		else
+			frame.showStatus("Applet " + code + " can't be loaded: " + error);
 	}
 
 
@@ -272,6 +268,7 @@ class BoxApplet extends Box implements ActiveBox, AppletStub, AppletContext, Run
 					if(!inited){
 						inited = true;
 						applet.init();
+						applet.validate();
 					}
 					if(!active){
 						active = true;

@@ -375,6 +375,9 @@ class BoxImage extends Box implements ActiveBox, ImageObserver{
 
 	Box mouseClicked(int x, int y){
 
+		// The point within the picture, less the spacing.
+		x -= h_space;
+		y -= v_space;
 		if(link != null){
 
 			if(use_map){
@@ -385,7 +388,7 @@ class BoxImage extends Box implements ActiveBox, ImageObserver{
 					return null;
 
 				ImageMap image_map = (ImageMap)o;
-				if( ! image_map.findLink(x, y, width, height) )
+				if( ! image_map.findLink(x, y, width - h_space * 2, height - v_space * 2) )
 					return null;
 
 				curLink = image_map.getLink();

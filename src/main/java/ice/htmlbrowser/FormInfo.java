@@ -27,7 +27,8 @@ class FormInfo {
 
     /**
      * Builds URL-encoded name=value pairs joined by "&", skipping pairs whose name or value is
-     * null. For GET the pairs go after "?" on the action URL and no body is passed. For POST they
+     * null. For GET the pairs go after "?" on the action URL (with no action, the page's own
+     * address without its query) and no body is passed. For POST they
      * are passed as the body. Three link events then go out in the fixed order 3, 1, 4.
      */
     void submit() {
@@ -60,6 +61,8 @@ class FormInfo {
 	}//for i
 	
 	String url = action;
+	if (url.length() == 0 && frame.getDocumentBase() != null)
+	    url = frame.getDocumentBase().getPath();
 	
 	if (!POST) {
 	    url += "?" + data;

@@ -3,6 +3,9 @@ package ice.htmlbrowser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Container;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -27,7 +30,7 @@ public class AppletTest {
 	static final String SRC = "import java.net.URL;\n"
 		+ "public class T extends java.applet.Applet {\n"
 		+ "static class C { static int i, d, s; }\n"
-		+ "public void init() { C.i++; }\n"
+		+ "public void init() { C.i++; add(new java.awt.TextField(5)); add(new java.awt.Button(\"b\")); }\n"
 		+ "public void destroy() { C.d++; }\n"
 		+ "public void start() {\n"
 		+ " String m = getParameter(\"p\") + \" \" + C.i + C.d + ++C.s, f = getParameter(\"f\");\n"
@@ -127,6 +130,7 @@ public class AppletTest {
 		expect("folder 101", false);
 		assertEquals("T", TestSupport.container(browser).getComponent(0).getClass().getName());
 		assertEquals(50, TestSupport.container(browser).getComponent(0).getWidth());
+		assertTrue(((Container)TestSupport.container(browser).getComponent(0)).getComponent(1).getWidth() > 0);
 		load("j.html", "code=T archive=t.jar codebase=j/", "jar", "");
 		expect("jar 101", false);
 	}
@@ -170,8 +174,18 @@ public class AppletTest {
 
 	@Test
 	public void missingClassLeavesAnEmptyFrame() throws Exception {
+		// What the status line shows last: the message, not the parser's progress.
+		final String[] last = new String[1];
+		PropertyChangeListener l = new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				if (e.getPropertyName().equals("statusString") || e.getPropertyName().equals("parsingProgress"))
+					last[0] = (String)e.getNewValue();
+			}
+		};
+		browser.addPropertyChangeListener(l);
 		load("m.html", "code=Missing", "m", "");
-		assertTrue(browser.getStatusString().startsWith("Applet Missing can't be loaded"));
+		browser.removePropertyChangeListener(l);
+		assertTrue(last[0].startsWith("Applet Missing can't be loaded"));
 		Box b = TestSupport.boxes(TestSupport.container(browser));
 		while (!(b instanceof BoxApplet))
 			b = b.getNext();

@@ -47,7 +47,7 @@ public class FormTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
 				String uri = ex.getRequestURI().toString();
-				if (uri.startsWith("/s"))
+				if (uri.startsWith("/s") || uri.startsWith("/f?"))
 					got.addElement(ex.getRequestMethod() + " " + uri + " "
 						+ new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
 				TestSupport.reply(ex, 200, "text/html", uri.equals("/f") ? html : "ok");
@@ -119,6 +119,13 @@ public class FormTest {
 			doc.mouseReleased(new MouseEvent(doc, MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON1_MASK, x, y, 1, false));
 		}});
 		assertEquals("GET /s?i.x=3&i.y=4 ", request());
+	}
+
+	@Test
+	public void noActionSendsToThePageItself() throws Exception {
+		open("<input name=self value=me><input type=submit>");
+		EventQueue.invokeAndWait(new Runnable() { public void run() { press(0); }});
+		assertEquals("GET /f?self=me ", request());
 	}
 
 	@Test

@@ -73,8 +73,9 @@ public class ImageMapTest {
 		HttpServer s = TestSupport.server();
 		TestSupport.serve(s, "/map", "text/html", "<title>hit</title>hit");
 		Browser b = load(TestSupport.page("<a href=\"" + TestSupport.url(s, "/map")
-			+ "\"><img src=none.gif width=100 height=100 ismap></a>"));
-		mouse(MouseEvent.MOUSE_RELEASED, 30, 40);
+			+ "\"><img src=none.gif width=100 height=100 hspace=10 ismap></a>"));
+		// The point within the picture, past the link's spacing of 11 and 1 px.
+		mouse(MouseEvent.MOUSE_RELEASED, 41, 41);
 		TestSupport.settle(b);
 		assertEquals(TestSupport.url(s, "/map?30,40"), b.getDocumentBase().toString());
 		assertNotNull(TestSupport.word(TestSupport.boxes(TestSupport.container(b)), "hit"));
