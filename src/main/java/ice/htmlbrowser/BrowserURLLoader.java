@@ -37,33 +37,46 @@ class BrowserURLLoader {
 	}
 
 	/**
-	 * Connects on the first call; later calls return the same stream. Redirects are followed by
-	 * the connection, so getConnection().getURL() is then the final URL.
+	 * Connects on the first call; later calls return the same stream. Redirects within one
+	 * protocol are followed here, so the cookies of each response are kept and each request
+	 * carries the cookies of its own URL; getConnection().getURL() is then the final URL.
 	 */
 	InputStream getInputStream() throws IOException {
 		if (in != null)
 			return in;
 		conn = url.openConnection();
-		if (conn instanceof HttpURLConnection) {
+		String post = postData;
+		for (int hops = 0; conn instanceof HttpURLConnection; hops++) {
 			HttpURLConnection http = (HttpURLConnection)conn;
+			http.setInstanceFollowRedirects(false);
+			URL u = http.getURL();
 			if (referer != null)
 				http.setRequestProperty("Referer", referer.toString());
 			if (CookieSupport.enabled) {
-				String c = cookies.getCookieHeader(url);
+				String c = cookies.getCookieHeader(u);
 				if (c != null)
 					http.setRequestProperty("Cookie", c);
 			}
-			if (postData != null) {
+			if (post != null) {
 				http.setDoOutput(true);
 				http.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 				OutputStream out = http.getOutputStream();
-				out.write(postData.getBytes("ISO-8859-1"));
+				out.write(post.getBytes("ISO-8859-1"));
 				out.close();
 			}
 			int code = http.getResponseCode();
 			if (CookieSupport.enabled)
-				cookies.storeCookies(http.getURL(), http);
+				cookies.storeCookies(u, http);
+			String loc = http.getHeaderField("Location");
+			if (code >= 300 && code < 400 && loc != null && hops < 20
+					&& new URL(u, loc).getProtocol().equals(u.getProtocol())) {
+				conn = new URL(u, loc).openConnection();
+				// As HttpURLConnection does: only a 307 repeats the POST.
+				if (code != 307)
+					post = null;
+				continue;
+			}
 			if (code == HttpURLConnection.HTTP_UNAUTHORIZED)
 				throw new BrowserAuthException("<H4>" + code + " " + http.getResponseMessage() +
 					"</H4><P>This page needs a user name and password," +
@@ -71,6 +84,7 @@ class BrowserURLLoader {
 			// HttpURLConnection would throw a FileNotFoundException naming only the URL.
 			if (code >= 400)
 				throw new IOException(code + " " + http.getResponseMessage());
+			break;
 		}
 		in = conn.getInputStream();
 		return in;

@@ -3,13 +3,14 @@ package ice.htmlbrowser;
 import java.awt.Point;
 
 /**
- * One record of a saved frame tree: a frameset with its grid and number of children, or a frame
- * with its location and scroll position.
+ * One record of a saved frame tree: a frameset with its grid, number of children and title, or a
+ * frame with its location and scroll position.
  */
 class FrameHistory {
 
 	String loc;
 	String name;
+	String title;
 	boolean isFrameset;
 	int numSubFrames;
 	int[] colValues, colTypes, rowValues, rowTypes;

@@ -75,11 +75,11 @@ class FrameInfo {
 	this.parent = parent;
 	this.name   = name;
 	isFrameset  = false;
-	doc = new DocumentFrame(this, scrolling);
-	parent.add(doc);
-
 	this.marginWidth = marginwidth;
 	this.marginHeight = marginheight;
+
+	doc = new DocumentFrame(this, scrolling);
+	parent.add(doc);
 
 	htmlAppend(url, target);
     }
@@ -123,6 +123,7 @@ class FrameInfo {
 		 rowValues,
 		 rowTypes,
 		 frames.size());
+	    f.title = parent.getDocumentTitle();
 	    history.push(f);
 	    
 	    for (int i = 0; i < frames.size(); i++) {
@@ -171,6 +172,7 @@ class FrameInfo {
 		    setDocumentBaseString(f.loc);
 		} catch (MalformedURLException e) {
 		}
+		setDocumentTitle(f.title);
 		for (int i = 0; i < f.numSubFrames; i++) {
 		    // The placeholder name is replaced by the child's restore, which takes the name from
 		    // its record.
@@ -367,6 +369,7 @@ class FrameInfo {
 	try {
 	    setDocumentBaseString(key);
 	} catch (MalformedURLException u) {
+	    baseURL = null;
 
 	    if (fDisplayMalformedURLError) {
 		//Show the User that the URL is malformed

@@ -53,7 +53,8 @@ public class FrameTest {
 		file("main.html", "mainword");
 		file("two.html", "<title>Two</title>twoword");
 		file("three.html", "threeword");
-		String set = file("set.html", "<title>Set</title><frameset cols=\"100,*\"><frame src=left.html name=left>"
+		String set = file("set.html", "<title>Set</title><frameset cols=\"100,*\">"
+			+ "<frame src=left.html name=left marginwidth=4 marginheight=4>"
 			+ "<frameset rows=\"25%,3*\"><frame src=top.html name=top scrolling=no><frame src=main.html name=main>"
 			+ "</frameset><noframes>hidden</noframes></frameset>");
 		b.gotoLocation(set);
@@ -62,6 +63,8 @@ public class FrameTest {
 		assertTrue(b.getFrameNames().containsAll(java.util.Arrays.asList(
 			new String[] { "_top", "left", "top", "main" })));
 		assertEquals(100, frameWith("leftword").getWidth());
+		Box w = TestSupport.boxes(TestSupport.container(frameWith("leftword")));
+		assertEquals(new java.awt.Point(4, 4), TestSupport.word(w, "tomain").location());
 		assertEquals(b.getWidth() - 100, frameWith("mainword").getWidth());
 		assertEquals(b.getHeight() / 4, frameWith("topword").getHeight());
 		assertEquals(3 * frameWith("topword").getHeight(), frameWith("mainword").getHeight(), 3);
@@ -99,6 +102,7 @@ public class FrameTest {
 		b.goBack();
 		TestSupport.settle(b);
 		assertNotNull(frameWith("leftword"));
+		assertEquals("Set", b.getDocumentTitle());
 		b.reload();
 		TestSupport.settle(b);
 		assertNotNull(frameWith("leftword"));

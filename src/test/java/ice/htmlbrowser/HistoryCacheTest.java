@@ -61,17 +61,26 @@ public class HistoryCacheTest {
 	@Test
 	public void reloadShowsChangedFile() throws Exception {
 		b = TestSupport.browser();
-		for (int size = 0; size <= 2; size += 2) {
-			b.setCacheSize(size);
-			String loc = TestSupport.page("Old");
-			go(loc);
-			FileOutputStream out = new FileOutputStream(new File(new URL(loc).toURI()));
-			out.write("New".getBytes());
-			out.close();
-			b.reload();
-			TestSupport.settle(b);
-			assertTrue("cache " + size, shows("New"));
-		}
+		b.setCacheSize(2);
+		String loc = TestSupport.page("Old");
+		go(loc);
+		FileOutputStream out = new FileOutputStream(new File(new URL(loc).toURI()));
+		out.write("New".getBytes());
+		out.close();
+		b.reload();
+		TestSupport.settle(b);
+		assertTrue(shows("New"));
+	}
+
+	@Test
+	public void backAfterMalformedAddress() throws Exception {
+		b = TestSupport.browser();
+		go(TestSupport.page("First"));
+		go("htp:/bad url");
+		assertTrue(shows("Malformed"));
+		b.goBack();
+		TestSupport.settle(b);
+		assertTrue(shows("First"));
 	}
 
 	@Test

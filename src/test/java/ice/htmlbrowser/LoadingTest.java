@@ -41,6 +41,7 @@ public class LoadingTest {
 				Headers h = ex.getResponseHeaders();
 				if (p.equals("/redir")) {
 					h.set("Location", "/d/final.html");
+					h.add("Set-Cookie", "r=1; Path=/d");
 					send(ex, 302, "text/html", new byte[0]);
 				} else if (p.equals("/auth")) {
 					send(ex, 401, "text/html", new byte[0]);
@@ -104,6 +105,8 @@ public class LoadingTest {
 		String fin = TestSupport.url(srv, "/d/final.html");
 		assertEquals(fin, b.getCurrentLocation());
 		assertEquals(TestSupport.url(srv, "/p1.html"), header("/redir", "Referer"));
+		assertEquals(TestSupport.url(srv, "/p1.html"), header("/d/final.html", "Referer"));
+		assertEquals("r=1", header("/d/final.html", "Cookie"));
 		assertTrue(header("/redir", "User-Agent").startsWith(System.getProperty("http.agent")));
 		assertNotNull(seen.get("/d/pic.gif"));
 		b.gotoLocation("next.html", "_top", "q=a+b");
