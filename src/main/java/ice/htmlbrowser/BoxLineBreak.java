@@ -22,11 +22,13 @@ class BoxLineBreak extends Box {
 
 	/**
 	 * A marker stands level with the top of the box after it on its line, so that line is found
-	 * at its top (DocContainer.findPageBreak); a break with height sits on the baseline.
+	 * at its top (DocContainer.findPageBreak); a break stands on the text baseline like a word of
+	 * its font.
 	 */
 	int getBaseLine() {
 		Box next = getNext();
-		return para == 0 && next != null && next.getAttrib() == 0 ? next.getBaseLine() : height;
+		return para == 0 && next != null && next.getAttrib() == 0 ? next.getBaseLine()
+			: height - (para > 0 ? doc.getFontMetrics(font_idx).getDescent() : 0);
 	}
 
 	/**

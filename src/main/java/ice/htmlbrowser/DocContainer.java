@@ -476,7 +476,8 @@ private Cursor cursorDefault;
     boolean doMove = false;
     int w = visSize().width;
     int h = visSize().height;
-    // Only one axis is scrolled per update, vertical first. The still-valid pixels are moved with
+    // Only one axis is scrolled per update, vertical first, and a horizontal scroll still pending
+    // asks for another update. The still-valid pixels are moved with
     // copyArea and the clip is narrowed to the uncovered strip, so paint redraws only that strip.
     // Example: h=400, scrolling down 30 copies rows 30..399 to 0..369 and clips to 370..399. If
     // the shift is not smaller than the viewport, nothing is copied and the whole clip is
@@ -523,6 +524,7 @@ private Cursor cursorDefault;
       moveComponentBoxes();
       frame.passScrollPosition();
     }
+    if (newScrollX != scrollX) repaint();
   }
 
   public void paint(Graphics g) {
@@ -796,6 +798,8 @@ private Cursor cursorDefault;
         if (!chars.equals(nth[i]))
           return false;
       }
+      if (i == nth.length - 1)
+        break;
       if (word.getNext() == null)
         return false;
       if (!(word.getNext() instanceof BoxWord))

@@ -451,12 +451,12 @@ class DocumentFrame extends Panel
 	    scrollH.setValue(pt.x);
 	    scrollH.setBlockIncrement(vp.width);
 	    scrollH.setVisibleAmount(vp.width);
-	    scrollH.setMaximum(docWidth);
+	    scrollH.setMaximum(Math.max(docWidth, 1));
 
 	    scrollV.setValue(pt.y);
 	    scrollV.setBlockIncrement(vp.height);
 	    scrollV.setVisibleAmount(vp.height);
-	    scrollV.setMaximum(docHeight);
+	    scrollV.setMaximum(Math.max(docHeight, 1));
 	}
 	
 	// Repaint once the loaded part fills the visible area
@@ -614,20 +614,25 @@ class DocumentFrame extends Panel
 	    }
 	}
 
+	// A maximum of 0 (an empty document) would lower a bar's minimum to -1 for good
 	if (scrollH != null) {
-	    scrollH.setMaximum(d.width);
+	    scrollH.setMaximum(Math.max(d.width, 1));
 	    scrollH.setValue(getScrollPosition().x);
 	    scrollH.setBlockIncrement(vp.width);
 	    scrollH.setVisibleAmount(vp.width);
 
-	    scrollV.setMaximum(d.height);
+	    scrollV.setMaximum(Math.max(d.height, 1));
 	    scrollV.setValue(getScrollPosition().y);
 	    scrollV.setBlockIncrement(vp.height);
 	    scrollV.setVisibleAmount(vp.height);
 	}
 
-	// A new layout is required if a scrollbar has been added or removed
-	if (flag_h || flag_v) doLayout();
+	// A new layout is required if a scrollbar has been added or removed: of the panel, then of the
+	// boxes for the new view width
+	if (flag_h || flag_v) {
+	    doLayout();
+	    doc.doLayout();
+	}
 
 	// After the re-layout, reset the horizontal scrollbar's settings.
 	Point pt = getScrollPosition();
@@ -636,7 +641,7 @@ class DocumentFrame extends Panel
 	if (flag_h && scrollH != null && scrollH.isVisible()) {
 	    scrollH.setValue(pt.x);
 	    scrollH.setVisibleAmount(vp.width);
-	    scrollH.setMaximum(d.width);
+	    scrollH.setMaximum(Math.max(d.width, 1));
 	    scrollH.setBlockIncrement(vp.width);
 	}
 
@@ -672,8 +677,9 @@ class DocumentFrame extends Panel
 	    repaint_flag = false;
 	}
 
-	// draw the marks
-	if (repaint_flag) {
+	// draw the marks; the end of a layout always does, since a call on another thread (a shortcut
+	// of VisDocument.doLayout) may have cleared the flag that the layout's start set
+	if (repaint_flag || enableChanges) {
 	    doc.repaint();
 	    repaint_flag = false;
 	}

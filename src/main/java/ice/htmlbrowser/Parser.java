@@ -417,11 +417,8 @@ class Parser implements Runnable {
 				size = t.getIntParam("size", baseSize);
 				if (s.trim().startsWith("+") || s.trim().startsWith("-")) size += baseSize;
 			}
-			if (code == 22) {
-				if (size > 0) baseSize = size;
-				return;
-			}
-			pushStyle(name, 0, size, t.getColorParam("color"), false, false);
+			if (code == 22 && size > 0) baseSize = size;
+			pushStyle(name, 0, size, code == 21 ? t.getColorParam("color") : null, false, false);
 			return;
 		case 23: case 24: case 25: case 26: case 27: case 28:	// h1..h6
 			if (!end) {

@@ -429,7 +429,8 @@ class VisDocument implements Runnable{
 			        bottom+=j;
 			        j = 0;
 				}
-			    j += d.height;
+			    // The box's top stands -j below the line's top, so its bottom is at d.height - j.
+			    j = d.height - j;
 			    if ( j > bottom ) 
 			    	bottom=j; 
 			        

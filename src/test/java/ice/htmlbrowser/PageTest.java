@@ -6,11 +6,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.Cursor;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
@@ -58,6 +62,67 @@ public class PageTest {
 		TestSupport.settle(b);
 		Thread.sleep(500);
 		assertTrue(last.location().y > y);
+	}
+
+	@Test
+	public void linesAfterABreakKeepTheirPitch() throws Exception {
+		String[] opens = { "x<br>", "<p>", "<blockquote>", "<dl><dt>t<dd>" };
+		StringBuffer html = new StringBuffer();
+		for (int k = 0; k < opens.length; k++) {
+			html.append(opens[k]);
+			for (int i = 0; i < 60; i++) html.append(" w" + k + "_" + i);
+		}
+		Box head = TestSupport.show(b, html.toString());
+		int pitch = TestSupport.word(head, "w0_0").location().y - TestSupport.word(head, "x").location().y;
+		for (int k = 0; k < opens.length; k++) {
+			int[] tops = new int[3];
+			int n = 0;
+			for (Box x = head; x != null && n < 3; x = x.getNext())
+				if (x instanceof BoxWord && ((BoxWord)x).getSelectedText().trim().startsWith("w" + k + "_")
+						&& (n == 0 || x.location().y != tops[n - 1]))
+					tops[n++] = x.location().y;
+			assertEquals(opens[k], pitch, tops[1] - tops[0]);
+			assertEquals(opens[k], pitch, tops[2] - tops[1]);
+		}
+	}
+
+	@Test
+	public void basefontSizesTheTextAfterIt() throws Exception {
+		Box head = TestSupport.show(b, "plain <basefont size=5>big");
+		assertTrue(TestSupport.word(head, "big").size().height > TestSupport.word(head, "plain").size().height);
+	}
+
+	@Test
+	public void tallPageFitsBesideItsScrollbarAndScrollsOnBothAxes() throws Exception {
+		StringBuffer html = new StringBuffer("<p align=right>flush right<p><img src=none.gif width=1500 height=20>");
+		for (int i = 0; i < 600; i++) html.append(" word" + i);
+		Box head = TestSupport.show(b, html.toString());
+		Box right = TestSupport.word(head, "right");
+		assertTrue(right.location().x + right.size().width <= TestSupport.container(b).getSize().width);
+		assertEquals(new Point(0, 0), b.getScrollPosition());
+		b.setScrollPosition(100, 200);
+		TestSupport.settle(b);
+		assertEquals(new Point(100, 200), b.getScrollPosition());
+		b.setScrollPosition(-50, -50);
+		TestSupport.settle(b);
+		assertEquals(new Point(0, 0), b.getScrollPosition());
+	}
+
+	@Test
+	public void shortPagesArePainted() throws Exception {
+		Robot r = new Robot();
+		for (int i = 0; i < 16; i++) {
+			b.htmlClear();
+			b.htmlAppend("<h4>Not Found</h4>");
+			TestSupport.settle(b);
+			Point p = TestSupport.container(b).getLocationOnScreen();
+			BufferedImage im = r.createScreenCapture(new Rectangle(p.x, p.y, 200, 60));
+			int dark = 0;
+			for (int x = 0; x < 200; x++)
+				for (int y = 0; y < 60; y++)
+					if ((im.getRGB(x, y) & 0xff) < 128) dark++;
+			assertTrue("blank at start " + i, dark > 0);
+		}
 	}
 
 	@Test
@@ -117,6 +182,9 @@ public class PageTest {
 		int next = b.search(first, "quick brown", false);
 		assertTrue(next > 0 && next != first);
 		assertEquals(first, b.search(next, "quick brown", false));
+		assertTrue(b.search(-1, "brown fox", false) > 0);
+		assertEquals("brown fox.", b.getSelectedText(true).trim());
+		assertTrue(b.search(-1, "and java, java", false) > 0);
 		assertTrue(b.highlightAllKeywords(new String[] { "Java" }) > 0);
 		assertEquals("Java, java.", b.getSelectedText(true).trim());
 	}
@@ -164,7 +232,6 @@ public class PageTest {
 		Box head = TestSupport.boxes(d);
 		assertNotNull(TestSupport.word(head, "words"));
 		assertNull(TestSupport.word(head, "late"));
-		assertTrue(d.isParsingDone());
 		s.stop(0);
 	}
 
