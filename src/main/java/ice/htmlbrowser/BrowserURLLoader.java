@@ -69,9 +69,9 @@ class BrowserURLLoader {
 			if (CookieSupport.enabled)
 				cookies.storeCookies(u, http);
 			String loc = http.getHeaderField("Location");
-			if (code >= 300 && code < 400 && loc != null && hops < 20
-					&& new URL(u, loc).getProtocol().equals(u.getProtocol())) {
-				conn = new URL(u, loc).openConnection();
+			URL next = code >= 300 && code < 400 && loc != null ? new URL(u, loc) : null;
+			if (next != null && hops < 20 && next.getProtocol().equals(u.getProtocol())) {
+				conn = next.openConnection();
 				// As HttpURLConnection does: only a 307 repeats the POST.
 				if (code != 307)
 					post = null;
