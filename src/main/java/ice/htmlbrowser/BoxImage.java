@@ -65,6 +65,9 @@ class BoxImage extends Box implements ActiveBox, ImageObserver{
 		doImageAnim = true;
 
 		if(image != null){
+			// Hiding stops the updates by marking an error; an image that really failed
+			// reports its error again to prepareImage.
+			imageError = false;
 			doc.prepareImage(image, this);
 			doc.repaintBox(this);
 		}

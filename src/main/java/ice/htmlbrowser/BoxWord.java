@@ -122,11 +122,14 @@ final class BoxWord extends Box{
 		else
 			g.drawString(text, 0, y);
 
+		// The lines start after a drawn leading space and end with the text.
+		int x = doLeadingSpace ? fLeadingSpaceWidth : 0;
+
 		if(underline)
-			g.drawLine(fLeadingSpaceWidth, y + 1, width-fLeadingSpaceWidth, y + 1);
+			g.drawLine(x, y + 1, width, y + 1);
 
 		if(strikeout)
-			g.drawLine(fLeadingSpaceWidth, y - 4, width-fLeadingSpaceWidth, y - 4);
+			g.drawLine(x, y - 4, width, y - 4);
 	}
 	
 	

@@ -115,8 +115,9 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
   void htmlWait(boolean all) {
     // Loop because wait can return early. Interrupts are ignored, and with all set, image loading
     // is also awaited.
-    while (!isParsingDone()) synchronized (parse_lock) {
-      try {
+    // The flag is tested holding the lock that setParsingDone notifies under, so no notify is lost.
+    synchronized (parse_lock) {
+      while (!isParsingDone()) try {
         parse_lock.wait();
       }
       catch (InterruptedException e) { }

@@ -115,8 +115,10 @@ public class Document
     }
 
     public int search(int startpos, String searchString, boolean current) {
-        if(activeFrameInfo != null && !current) {
-           return activeFrameInfo.search(startpos,searchString);
+        // Read once, since dispose on another Document may clear the shared field meanwhile.
+        FrameInfo active = activeFrameInfo;
+        if(active != null && !current) {
+           return active.search(startpos,searchString);
         } else {
            return curFrameInfo.search(startpos, searchString);
         }
@@ -131,8 +133,9 @@ public class Document
     }
 
     public String getSelectedText(boolean current) {
-        if(activeFrameInfo != null && !current) {
-           return activeFrameInfo.getSelectedText();
+        FrameInfo active = activeFrameInfo;
+        if(active != null && !current) {
+           return active.getSelectedText();
         } else {
            return curFrameInfo.getSelectedText();
         }
@@ -266,8 +269,8 @@ public class Document
     public void setProportionalFont(Font f) {
         fontInfo =  new FontInfo(f, fontInfo.getFixFont());
         // Error display is turned off only for the reload caused by the font change and turned
-        // back on afterwards. After restart, curFrameInfo is the top frame.
-        curFrameInfo.setDisplayMalformedURLError(false);
+        // back on afterwards. The reload goes to the top frame, which is curFrameInfo after restart.
+        mainFrameInfo.setDisplayMalformedURLError(false);
         restart();
         curFrameInfo.setDisplayMalformedURLError(true);
     }
@@ -289,7 +292,7 @@ public class Document
     public void setFixedFont(Font f) {
         // The proportional font is kept; only the fixed font changes.
         fontInfo =  new FontInfo(fontInfo.getPropFont(), f);
-        curFrameInfo.setDisplayMalformedURLError(false);
+        mainFrameInfo.setDisplayMalformedURLError(false);
         restart();
         curFrameInfo.setDisplayMalformedURLError(true);
     }
@@ -603,8 +606,9 @@ public class Document
      * @param current True - print the current frame instead of the active one.
      */
      public void printDoc(PrintJob printJob, boolean current) {
-        if(activeFrameInfo != null && !current) {
-           activeFrameInfo.printDoc(printJob);
+        FrameInfo active = activeFrameInfo;
+        if(active != null && !current) {
+           active.printDoc(printJob);
         } else {
            curFrameInfo.printDoc(printJob);
         }
@@ -839,7 +843,7 @@ public class Document
                   // handlers are searched first.
                   props.put("java.protocol.handler.pkgs", 
                             "ice.protocols|"+
-                            props.getProperty("java.protocol.handler.pkgs")
+                            props.getProperty("java.protocol.handler.pkgs", "")
                            );
                   /* Set the properties */
                   System.setProperties(props);
@@ -868,19 +872,20 @@ public class Document
     /**
      * offering Externalizable
      */
-    public void writeExternal(ObjectOutput out)  {
+    public void writeExternal(ObjectOutput out) throws IOException {
        try {
            // The write order (base string, size, name) must match the read order in readExternal.
-           // I/O errors are only logged.
+           // I/O errors are logged and passed on.
            out.writeObject(getDocumentBaseString());
            out.writeObject(getSize());
            out.writeObject(getName());
        } catch(IOException ioe) {
            System.err.println("Document: cannot serialize");
+           throw ioe;
        }
     }
 
-    public void readExternal(ObjectInput in)  {
+    public void readExternal(ObjectInput in) throws IOException {
        String url = null;
        try {
            if(url == null) {
@@ -893,9 +898,10 @@ public class Document
            htmlAppend(url, null);
 
        } catch(Exception ioe) {
-           // Any failure, including a bad cast or a missing object, is only logged and leaves the
-           // Document partly restored.
+           // Any failure, including a bad cast or a missing object, is logged and passed on, since
+           // it leaves the Document partly restored.
            System.err.println("Document: cannot deserialize");
+           throw new IOException("Document: cannot deserialize", ioe);
        }
     }
              

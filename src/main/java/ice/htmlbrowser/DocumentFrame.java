@@ -98,7 +98,7 @@ class DocumentFrame extends Panel
 	    if (scrollH != null) {
 		// In auto mode finalDocumentDimension may have hidden the vertical bar; it is shown again
 		// and laid out before the next document arrives.
-		if (!scrollV.isVisible()) {
+		if (scrollType == SCROLL_AUTO && !scrollV.isVisible()) {
 		    scrollV.setVisible(true);
 		    doLayout();
 		}

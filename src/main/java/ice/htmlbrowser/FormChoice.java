@@ -80,6 +80,11 @@ class FormChoice extends Button
     }
 
     public void actionPerformed(ActionEvent e) {
+	// The release of a press that closed the list on this button opens no new one
+	if (pressClosed) {
+	    pressClosed = false;
+	    return;
+	}
 	FontMetrics fontmetrics = getFontMetrics(getFont());
 	// The popup height is one text line per item plus one spare line. For example, 3 items at 15
 	// pixels give 60.
@@ -92,12 +97,12 @@ class FormChoice extends Button
 	if (winChoice != null && winChoice.isShowing())
 	    closeWinChoice();
 	
+	if (frame == null)
+	    return;
+
 	// Remove the actionlistener so that two windowChoices
 	// are not opened
 	removeActionListener(this);
-
-	if (frame == null)
-	    return;
 
 	winChoice = new WindowChoice
 	    (frame,
@@ -137,6 +142,7 @@ class FormChoice extends Button
     private WindowChoice winChoice;
     private List list;
     private Dimension pref;
+    private boolean pressClosed;
 
     /**
      * Assumes the popup exists. Listeners come off the frame before disposing, and re-adding the
@@ -207,6 +213,7 @@ class FormChoice extends Button
     public void mouseReleased(MouseEvent e) {
     }
     public void mousePressed(MouseEvent e) {
+        pressClosed = e.getSource() == this;
         closeWinChoice();
     }
     public void mouseClicked(MouseEvent e) {

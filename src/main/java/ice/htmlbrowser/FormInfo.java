@@ -51,7 +51,7 @@ class FormInfo {
 		value = fe.getValue(j);
 
 		if (name != null && value != null) {
-		    if (data.length() > 1)
+		    if (data.length() > 0)
 			data += "&";
 		    
 		    data += URLEncoder.encode(fe.getName(j))

@@ -33,7 +33,7 @@ class FrameInfo {
     /**
      * The format is "current total name", as written by passParsingProgress.
      */
-    private String progress = "_self 0 0";
+    private String progress = "0 0 _self";
 
     private boolean fDisplayMalformedURLError=true;
 
@@ -709,7 +709,10 @@ class FrameInfo {
     }
 
     String getSelectedText() {
-	return doc.getSelectedText();
+	if (!isFrameset && doc != null)
+	    return doc.getSelectedText();
+	else
+	    return "";
     }
 
     String getParsingProgress() {

@@ -191,8 +191,8 @@ public class ICEBrowser extends Applet implements Externalizable,
     private Properties printProp = new Properties();
     void printDoc() {
     	// The same Properties object is passed on every print, so settings the toolkit stores in
-    	// it carry over to the next job.
-    	PrintJob	pg = getToolkit().getPrintJob(appFrame, "ICE Browser", printProp);
+    	// it carry over to the next job. The job's dialog belongs to the window holding this browser.
+    	PrintJob	pg = getToolkit().getPrintJob(BrowserTools.findFrame(this), "ICE Browser", printProp);
     	browser.printDoc(pg);
     }
 
@@ -322,7 +322,7 @@ public class ICEBrowser extends Applet implements Externalizable,
     }
 	
     // methods needed to make the browser serializable
-    public void writeExternal(ObjectOutput out) {
+    public void writeExternal(ObjectOutput out) throws IOException {
         try {
 	    out.writeObject(getSize());
 	    out.writeObject(new Boolean(isVisibleControl()));
@@ -330,6 +330,7 @@ public class ICEBrowser extends Applet implements Externalizable,
 	    out.writeObject(getName());
         } catch (IOException io){
             System.err.println("ICE Browser: cannot serialize");
+            throw io;
         }
     }
 
@@ -337,7 +338,7 @@ public class ICEBrowser extends Applet implements Externalizable,
      * Externalizable restores through the public no-arg constructor, so the browser exists before
      * this runs. Loading the stored location starts here.
      */
-    public void readExternal(ObjectInput in){
+    public void readExternal(ObjectInput in) throws IOException {
         try {
 	    Dimension dim = (Dimension)in.readObject();
 	    Boolean b = (Boolean)in.readObject();
@@ -352,6 +353,7 @@ public class ICEBrowser extends Applet implements Externalizable,
 	    setVisible(true);
         } catch (Exception e){
             System.err.println("ICE Browser: cannot deserialize");
+            throw new IOException("ICE Browser: cannot deserialize", e);
         }
     }
 

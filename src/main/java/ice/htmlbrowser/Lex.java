@@ -329,8 +329,8 @@ final class Lex {
     private void findWordEnd() throws IOException {
 		if (flagChinese) {
 		    // Each character above 4096 is a token of its own, with a break allowed before it.
-		    // Otherwise the word ends at a space, markup, a line end, a tab or any character above
-		    // 255. Characters from 256 to 4096 end the word without being added to it.
+		    // Otherwise the word ends at a space, markup, a line end, a tab or a character above
+		    // 4096.
 		    if (curChar > 4096) { // A wide character is a word of its own
 				appendChar();
 				readChar();
@@ -343,7 +343,7 @@ final class Lex {
 			    		curChar == '\n' || curChar == '\r') {
 								break;
 		    	} else if (curChar == 9) break;
-				if (curChar > 255) break;
+				if (curChar > 4096) break;
 		    	appendChar();
 		    	readChar();
 			}

@@ -78,8 +78,12 @@ class ProcessURL implements Runnable {
 		a += ("<p>" + escapeHtml(e.getMessage()));
 		frame.htmlAppend(a);
 		return;
-	  } catch (Exception e) { // ignore
-	  } catch (Error err) { // ignore
+	  } catch (Exception e) {
+		frame.htmlAppend("<H4>Cannot connect to " + escapeHtml(url.toString()) + "</H4><p>" + escapeHtml(e.toString()));
+		return;
+	  } catch (Error err) {
+		frame.htmlAppend("<H4>Cannot connect to " + escapeHtml(url.toString()) + "</H4><p>" + escapeHtml(err.toString()));
+		return;
 	  }
 
 	  // contentType may be null
@@ -89,13 +93,16 @@ class ProcessURL implements Runnable {
 		contentType = "unknown";
 
 
-	  if (stop)
+	  if (stop) {
+		close(loader);
 		return;
+	  }
 	  String filename = url.getFile();
 	  redirect = false;
 	  if(filename.endsWith(".jar") || filename.endsWith(".JAR")) {
 		try {
 		  jarurl = constructJamURL(url);
+		  close(loader);
 		  url = jarurl;
 		  redirect = true;
 		}
@@ -111,6 +118,8 @@ class ProcessURL implements Runnable {
 
 	if (contentType.equals("image/gif") ||
 		contentType.equals("image/jpeg")) {
+	  // The image is loaded again by the page's IMG tag
+	  close(loader);
 	  String s = "<H4>" + escapeHtml(url.toString()) + "</H4>";
 	  s += ("<P> <CENTER><IMG SRC=\"" +escapeHtml(url.toString())+ "\"></CENTER>");
 	  frame.htmlAppend(s);
@@ -122,8 +131,10 @@ class ProcessURL implements Runnable {
 	  return;
 	}
 
-	if (stop)
+	if (stop) {
+	  close(loader);
 	  return;
+	}
 
 	try {
 	  LexCache lcache = Browser.getLexCache();
@@ -180,6 +191,13 @@ class ProcessURL implements Runnable {
   }
 
 
+  /** Closes the stream of a loader whose content is not read. */
+  private static void close(BrowserURLLoader loader) {
+	try {
+	  loader.getInputStream().close();
+	} catch (IOException e) { }
+  }
+
   private static String escapeHtml(String s) {
 	// A null message becomes "null", so the loop below never fails.
 	s = String.valueOf(s);
@@ -198,7 +216,7 @@ class ProcessURL implements Runnable {
 	return sb.toString();
   }
 
-  private boolean stop = false;
+  private volatile boolean stop = false;
   private URL url;
   private FrameInfo frame;
   private Component comp;

@@ -145,8 +145,10 @@ class VisDocument implements Runnable{
             // Layout thread loop. A request that arrives while layoutBoxes runs sets start_flag,
             // which ends that pass, so the next pass starts at once without waiting.
             while (!stop_flag) {
-                while (!start_flag && ! stop_flag) {
-					synchronized(this) {
+                // The flags are tested holding the lock that doLayout and stopThread notify under, so
+                // no request is lost.
+                synchronized(this) {
+                    while (!start_flag && ! stop_flag) {
 						try {
 							wait();
 						} catch (InterruptedException e) {
@@ -178,8 +180,8 @@ class VisDocument implements Runnable{
         	    if(observer==null) return null; // no documentFrame - just return
           	    // if the next box is not there yet, block on the document
           	    // and wait until it's loaded
-          	    if (!observer.isParsingDone() && !start_flag && !stop_flag) {
-					synchronized(this) {
+          	    synchronized(this) {
+          	      if (!observer.isParsingDone() && !start_flag && !stop_flag) {
 					   try {
 					  	  wait();
 					   } catch (InterruptedException e) {
@@ -588,12 +590,15 @@ class VisDocument implements Runnable{
          int idx=0;
          // Without a control point for y, the search starts from firstBox at index 0.
          int cidx=y/100;
-         if(cidx>=0&&cidx<controlPoints.size()) {
-           VisControlPoint cp=(VisControlPoint)controlPoints.elementAt(cidx);
-           lastBox=cp.getBox();
-           idx=cp.getBoxIndex();
+         // The lock keeps a new layout pass from clearing the list between the size test and the read.
+         synchronized(controlPoints) {
+           if(cidx>=0&&cidx<controlPoints.size()) {
+             VisControlPoint cp=(VisControlPoint)controlPoints.elementAt(cidx);
+             lastBox=cp.getBox();
+             idx=cp.getBoxIndex();
+           }
          }
-         while(lastBox!=null&&lastBox.location().y+lastBox.size().height<=cidx) {
+         while(lastBox!=null&&lastBox.location().y+lastBox.size().height<=y) {
             lastBox=lastBox.getNext();
             idx++;
          }

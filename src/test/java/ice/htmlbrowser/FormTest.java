@@ -169,5 +169,14 @@ public class FormTest {
 		}});
 		assertEquals("o1", c.getLabel());
 		assertFalse(w.isShowing());
+		// A press on the button closes the open list, and the action of that click opens none
+		EventQueue.invokeAndWait(new Runnable() { public void run() {
+			c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, ""));
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+			c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, ""));
+		}});
+		ws = Window.getWindows();
+		for (int i = 0; i < ws.length; i++)
+			assertFalse(ws[i] instanceof WindowChoice && ws[i].isShowing());
 	}
 }

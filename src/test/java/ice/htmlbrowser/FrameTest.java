@@ -48,11 +48,12 @@ public class FrameTest {
 	public void framesetLinksHistoryAndActiveFrame() throws Exception {
 		dir = Files.createTempDirectory("frames").toFile();
 		file("left.html", "<a href=two.html target=main>tomain</a> <a href=two.html target=_top>totop</a> "
-			+ "<a href=three.html>self</a> leftword");
+			+ "<a href=three.html>self</a> <a href=four.html target=top>intop</a> leftword");
 		file("top.html", "topword");
 		file("main.html", "mainword");
 		file("two.html", "<title>Two</title>twoword");
 		file("three.html", "threeword");
+		file("four.html", "fourword");
 		String set = file("set.html", "<title>Set</title><frameset cols=\"100,*\">"
 			+ "<frame src=left.html name=left marginwidth=4 marginheight=4>"
 			+ "<frameset rows=\"25%,3*\"><frame src=top.html name=top scrolling=no><frame src=main.html name=main>"
@@ -68,6 +69,7 @@ public class FrameTest {
 		assertEquals(b.getWidth() - 100, frameWith("mainword").getWidth());
 		assertEquals(b.getHeight() / 4, frameWith("topword").getHeight());
 		assertEquals(3 * frameWith("topword").getHeight(), frameWith("mainword").getHeight(), 3);
+		assertEquals("", b.getSelectedText(true));
 
 		DocumentFrame top = frameWith("topword");
 		top.dispatchEvent(new FocusEvent(top, FocusEvent.FOCUS_GAINED));
@@ -77,6 +79,8 @@ public class FrameTest {
 		b.printDoc(job);
 		assertEquals(1, job.pages.size());
 
+		click("intop");
+		assertFalse(((java.awt.Scrollbar)TestSupport.field(frameWith("fourword"), "scrollV")).isVisible());
 		click("tomain");
 		assertNotNull(frameWith("twoword"));
 		assertNotNull(frameWith("leftword"));

@@ -205,6 +205,15 @@ public class LoadingTest {
 		for (Box x = TestSupport.boxes(TestSupport.container(b)); x != null; x = x.getNext())
 			if (x instanceof BoxImage) {
 				assertEquals(50, x.size().width);
+				// Hidden and shown again, the picture is painted, not the empty frame
+				((BoxImage)x).activeHide();
+				((BoxImage)x).activeShow();
+				BufferedImage im = new BufferedImage(50, 40, BufferedImage.TYPE_INT_RGB);
+				java.awt.Graphics g = im.getGraphics();
+				g.setColor(java.awt.Color.white);
+				g.fillRect(0, 0, 50, 40);
+				x.paint(g);
+				assertEquals(0, im.getRGB(25, 20) & 0xffffff);
 				return;
 			}
 		fail("no image");

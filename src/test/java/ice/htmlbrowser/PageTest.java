@@ -174,6 +174,17 @@ public class PageTest {
 	}
 
 	@Test
+	public void linkLinesReachTheEndOfAWordAfterASpace() throws Exception {
+		BoxWord w = TestSupport.word(TestSupport.show(b, "<a href=x.html><b>one MMMM</b></a>"), "MMMM");
+		BufferedImage im = new BufferedImage(w.size().width, w.size().height, BufferedImage.TYPE_INT_RGB);
+		w.paint(im.getGraphics());
+		int y = w.getBaseLine() + 1, drawn = 0;
+		for (int x = w.size().width - 2; x < w.size().width; x++)
+			if ((im.getRGB(x, y) & 0xffffff) != 0) drawn++;
+		assertEquals(2, drawn);
+	}
+
+	@Test
 	public void findSelectsWordsPhrasesAndAllKeywords() throws Exception {
 		TestSupport.show(b, "The quick brown fox. <p>A quick brown dog and Java, java.");
 		int first = b.search(-1, "quick brown", false);
@@ -249,6 +260,13 @@ public class PageTest {
 		b.setEncoding("UTF-8");
 		TestSupport.settle(b);
 		assertNull(TestSupport.word(TestSupport.boxes(TestSupport.container(b)), "caf\u00e9"));
+		out = new FileOutputStream(f);
+		out.write("\u043c\u0438\u0440 end".getBytes("UTF-8"));
+		out.close();
+		b.setEncoding("UTF8");
+		TestSupport.settle(b);
+		assertNotNull(TestSupport.word(TestSupport.boxes(TestSupport.container(b)), "end"));
+		assertNotNull(TestSupport.word(TestSupport.boxes(TestSupport.container(b)), "\u043c\u0438\u0440"));
 		b.htmlClear();
 		b.htmlAppend(new java.io.StringReader("<b>x</b>\n  y"), "text/plain");
 		TestSupport.settle(b);

@@ -146,7 +146,8 @@ public class PrintTest {
 	@Test
 	public void printWithoutPrintService() throws Exception {
 		Frame f = new Frame();
-		final ICEBrowser ib = new ICEBrowser(null, f);
+		// Made by the no-arg constructor, the browser prints through the window holding it
+		final ICEBrowser ib = new ICEBrowser();
 		f.add(ib);
 		f.setSize(640, 480);
 		f.setVisible(true);

@@ -69,6 +69,7 @@ public class JamConnection extends URLConnection {
     }
     else {
       resource = resourcestream;
+      connected = true;
     }
   }
 
