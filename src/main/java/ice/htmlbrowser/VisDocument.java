@@ -590,7 +590,7 @@ class VisDocument implements Runnable{
          int idx=0;
          // Without a control point for y, the search starts from firstBox at index 0.
          int cidx=y/100;
-         // The lock keeps a new layout pass from clearing the list between the size test and the read.
+         // The lock keeps a new layout pass from clearing the list between the test and the read.
          synchronized(controlPoints) {
            if(cidx>=0&&cidx<controlPoints.size()) {
              VisControlPoint cp=(VisControlPoint)controlPoints.elementAt(cidx);
