@@ -78,11 +78,8 @@ class ProcessURL implements Runnable {
 		a += ("<p>" + escapeHtml(e.getMessage()));
 		frame.htmlAppend(a);
 		return;
-	  } catch (Exception e) {
+	  } catch (Throwable e) { // a runtime exception or an error
 		frame.htmlAppend("<H4>Cannot connect to " + escapeHtml(url.toString()) + "</H4><p>" + escapeHtml(e.toString()));
-		return;
-	  } catch (Error err) {
-		frame.htmlAppend("<H4>Cannot connect to " + escapeHtml(url.toString()) + "</H4><p>" + escapeHtml(err.toString()));
 		return;
 	  }
 
