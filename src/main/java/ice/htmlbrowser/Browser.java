@@ -68,10 +68,10 @@ public Reader getHTMLSource(){
 }
 
 
-public void gotoLocation(String loc, String attr, String form)
+public void gotoLocation(String loc, String targetFrame, String outputString)
 {
 	makeSnapshot();
-	super.gotoLocation(loc, attr, form);
+	super.gotoLocation(loc, targetFrame, outputString);
 }
 
 public void setCurrentLocation(String loc){

@@ -130,15 +130,15 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
 
 private Object parse_lock = new Object();
 
-  void htmlAppendReader(Reader page, String file, int startLine) {
+  void htmlAppendReader(Reader page, String contentType, int length) {
     try {
       setParsingDone(false, false);
-      // ';' is turned into a space so a name like "page.html;charset=UTF-8" can be read as tag
+      // ';' is turned into a space so a type like "text/html;charset=UTF-8" can be read as tag
       // parameters.
-      Tag urlTag = new Tag(file.replace(';', ' '));
+      Tag urlTag = new Tag(contentType.replace(';', ' '));
       String encoding = urlTag.getStringParam("charset");
       if (encoding == null) encoding = frame.getEncoding();
-      parser.setLexReader(page, file, null, startLine, encoding);
+      parser.setLexReader(page, contentType, null, length, encoding);
     }
     catch (IOException ioe) {
       // On failure, mark parsing done so htmlWait callers are released.
@@ -148,11 +148,11 @@ private Object parse_lock = new Object();
     doLayout();
   }
 
-  void htmlAppendURL(URL url, String target) {
+  void htmlAppendURL(URL url, String postData) {
     setParsingDone(false, false);
     cursorDefault = cursorWait;
     setDefaultCursor();
-    loader = new ProcessURL(frame, this, parser, url, target);
+    loader = new ProcessURL(frame, this, parser, url, postData);
     // A hidden container defers the load, and addNotify starts it once the peer exists.
     if (isDisplayable()) loader.startThread();
   }

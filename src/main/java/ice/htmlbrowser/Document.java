@@ -545,11 +545,11 @@ public class Document
     /**
      * Append to the current displayed HTML document.
      * 
-     * @param htmlString Appended information.
-     * @param urlString second string passed on to the current frame.
+     * @param location Address of the document to load.
+     * @param postData Data posted to that address, or null.
      */
-    public void htmlAppend(String htmlString, String urlString) {
-       curFrameInfo.htmlAppend(htmlString, urlString);
+    public void htmlAppend(String location, String postData) {
+       curFrameInfo.htmlAppend(location, postData);
     }
 
     public void htmlWait(boolean doWait) {

@@ -128,19 +128,19 @@ class DocumentFrame extends Panel
 
     /** htmlAppend appends HTML data to the document.
      * @param r Reader to read from.
-     * @param fileName Name of the source.
+     * @param contentType Content type of the source.
      * @param len Number of characters to read.
      */
-    void htmlAppend(Reader r, String fileName, int len) {
-	doc.htmlAppendReader(r, fileName, len);
+    void htmlAppend(Reader r, String contentType, int len) {
+	doc.htmlAppendReader(r, contentType, len);
     }
 
     /** htmlAppend appends HTML data to the document from a URL
      * @param url URL to fetch the document from
-     * @param charset Character set of the document.
+     * @param postData Data posted to the URL, or null.
      */
-    void htmlAppend(URL url, String charset) {
-	doc.htmlAppendURL(url, charset);
+    void htmlAppend(URL url, String postData) {
+	doc.htmlAppendURL(url, postData);
 	setWaitForRef(url);
     }
 

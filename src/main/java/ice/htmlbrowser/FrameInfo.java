@@ -68,7 +68,7 @@ class FrameInfo {
     private FrameInfo(Document parent, 
 		      String url, 
 		      String name,
-		      String target,
+		      String postData,
 		      int marginwidth,
 		      int marginheight,
 		      int scrolling) {
@@ -81,7 +81,7 @@ class FrameInfo {
 	doc = new DocumentFrame(this, scrolling);
 	parent.add(doc);
 
-	htmlAppend(url, target);
+	htmlAppend(url, postData);
     }
 
     void addParsingListener(ICEParsingListener l) {
@@ -281,9 +281,9 @@ class FrameInfo {
 	isFrameset = true;
     }
 
-    private void setCurrentLocation(String target, String ref, Point pos) {
+    private void setCurrentLocation(String location, String postData, Point pos) {
 	if (isFrameset) {
-	    htmlAppend(target, ref);	    
+	    htmlAppend(location, postData);	    
             if (pos != null)
 		doc.setWaitForPos(pos);
 	    return;
@@ -291,12 +291,12 @@ class FrameInfo {
 
 	URL url = null;
 	try {
-	    url = new URL(baseURL, target);
+	    url = new URL(baseURL, location);
 	} catch (MalformedURLException ex) {}
 
-	// With no target, a link to the loaded file only moves to the reference or position and does
+	// With no post data, a link to the loaded file only moves to the reference or position and does
 	// not reload.
-	if ((ref == null)
+	if ((postData == null)
 	    // Same file, e.g. a jump to a reference
 	    && BrowserTools.sameFile(url, baseURL)) {
 	    // Don't reload
@@ -309,14 +309,14 @@ class FrameInfo {
 	    doc.finalDocumentDimension(false);
 	} else {
 	    htmlClear();
-	    htmlAppend(target, ref);
+	    htmlAppend(location, postData);
 	    if (pos != null)
 		doc.setWaitForPos(pos);
 	}
     }
 
-    void setCurrentLocation(String target, String ref) {
-	setCurrentLocation(target, ref, null);
+    void setCurrentLocation(String location, String postData) {
+	setCurrentLocation(location, postData, null);
     }
 
     /**
@@ -362,18 +362,18 @@ class FrameInfo {
 	fDisplayMalformedURLError=p_disp;
     }
 
-    void htmlAppend(String key, String target) {
+    void htmlAppend(String location, String postData) {
 	if (isFrameset)
 	    htmlClear();
 	
 	try {
-	    setDocumentBaseString(key);
+	    setDocumentBaseString(location);
 	} catch (MalformedURLException u) {
 	    baseURL = null;
 
 	    if (fDisplayMalformedURLError) {
 		//Show the User that the URL is malformed
-		htmlAppend("Malformed URL :"+key+"<br>cannot load");
+		htmlAppend("Malformed URL :"+location+"<br>cannot load");
 	    }
 
 	    return;
@@ -383,9 +383,9 @@ class FrameInfo {
 
 	LexCache cache = Browser.getLexCache();
 
-	// The cache is used only for untargeted loads of a successfully parsed URL.
+	// The cache is used only for loads without post data of a successfully parsed URL.
 	if (cache != null && baseURL != null // i.e. not error
-	    && target == null) {
+	    && postData == null) {
 	    LexCacheCell lexc = cache.getCachedURL(baseURL);
 
 	    if (lexc != null) {
@@ -399,7 +399,7 @@ class FrameInfo {
 	    }//if cached
 	}//if cache
 
-	doc.htmlAppend(baseURL, target);
+	doc.htmlAppend(baseURL, postData);
     }
 
     void htmlWait(boolean p_bval) {
