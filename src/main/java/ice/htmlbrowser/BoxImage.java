@@ -46,9 +46,7 @@ class BoxImage extends Box implements ActiveBox, ImageObserver{
 			return;
 		}
 
-		BrowserURLLoader url_loader = new BrowserURLLoader(u);
-              
-		image = url_loader.getImage();
+		image = new BrowserURLLoader(u).getImage();
 		if(image != null)
 			doc.registerImage(image);
 	}
@@ -385,12 +383,11 @@ class BoxImage extends Box implements ActiveBox, ImageObserver{
 
 			if(use_map){
 
-                        	Object o = doc.getImageMap(link);
+                        	ImageMap image_map = doc.getImageMap(link);
 
-				if(o == null)
+				if(image_map == null)
 					return null;
 
-				ImageMap image_map = (ImageMap)o;
 				if( ! image_map.findLink(x, y, width - h_space * 2, height - v_space * 2) )
 					return null;
 

@@ -115,7 +115,7 @@ class BoxSelect extends Box implements FormEntry{
 	void finishSelect(){
 
 		// Call this only after all options are added, since the preferred size depends on them.
-		Component c = (choice != null) ? (Component) choice : (Component) list;
+		Component c = (choice != null) ? choice : list;
 		doc.setAWTComponent(this, c);
 
 		Dimension d = c.getPreferredSize();

@@ -1077,7 +1077,7 @@ class BoxTable extends Box implements ActiveBox {
                 // With caseClear only the hit box is selected; otherwise keywords.length
                 // consecutive boxes from the hit are selected.
                 if(caseClear)
-                    ((BoxWord)nb).setSelected(true);
+                    nb.setSelected(true);
                 else {
                       for(int i=0; i<keywords.length && nb != null; i++) {
                         nb.setSelected(true);

@@ -135,8 +135,7 @@ public void goBack(){
 	if (backHistory.isEmpty() == true)
 		return;
 
-	Queue q = null;
-	q = new Queue();
+	Queue q = new Queue();
 	// The current page goes onto the forward stack before the back entry replaces it, so goForward
 	// can return.
 	mainFrameInfo.save(q);

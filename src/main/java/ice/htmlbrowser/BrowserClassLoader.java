@@ -71,17 +71,16 @@ public class BrowserClassLoader extends ClassLoader {
 
 		String id;
 		if (url != null)
-			id = new String(url.toString());
+			id = url.toString();
 		else
-		    	id = new String(className);
+		    	id = className;
 
 		// first check applet cache, then system
 		result = (Class) appletCache.get(id);
 		if (result == null){
 			try{
 				// System classes always take precedence, and are returned without resolving.
-				result = findSystemClass(className);
-				return result;
+				return findSystemClass(className);
 			} catch (ClassNotFoundException e){
 			}
 		}
@@ -120,7 +119,7 @@ public class BrowserClassLoader extends ClassLoader {
 	 * load the desired class from the archive list.
 	 */
 	private synchronized byte[] loadClassDataFromJAR(String className) {
-		String tmpClassString = new String(className);
+		String tmpClassString = className;
 
 		if (tmpClassString.indexOf(".") >= 0)
 			tmpClassString = tmpClassString.replace('.', '/');
@@ -147,10 +146,8 @@ public class BrowserClassLoader extends ClassLoader {
 	private synchronized byte[] loadClassDataFromURL(String className,
 					 java.net.URL url) throws ClassNotFoundException
 	{
-		BrowserURLLoader ph = new BrowserURLLoader( url);
-		InputStream in=null;
 		try {
-			return ph.loadURL();
+			return new BrowserURLLoader(url).loadURL();
 		}
 		catch (java.io.IOException e) {
 			throw new ClassNotFoundException(e.getMessage());
@@ -162,8 +159,6 @@ public class BrowserClassLoader extends ClassLoader {
 	 * retrieve the necessary image as indicated by the supplied URL.
 	 */
 	java.awt.Image getImage(java.net.URL url) {
-		String protocol = url.getProtocol();
-		String file = url.getFile();
 		java.awt.Toolkit awt_toolkit;
 		java.awt.Image img = null;
 		byte[] imgData;
@@ -200,9 +195,7 @@ public class BrowserClassLoader extends ClassLoader {
 		try {
 			inStream = urlp.getInputStream();
 			// use a BufferedInputStream to force the mark capability.
-			BufferedInputStream bufferedInputStream = new
-						     BufferedInputStream(inStream);
-			inStream = bufferedInputStream;
+			inStream = new BufferedInputStream(inStream);
 
 		} catch(Exception e) {
 			return;
@@ -211,9 +204,9 @@ public class BrowserClassLoader extends ClassLoader {
 		byte buf[] = new byte[1024];
 		try {
 			zipStream = new ZipInputStream(inStream);
-			ZipEntry zipEntry=null;
+			ZipEntry zipEntry;
 
-			for(zipEntry=null; (zipEntry=zipStream.getNextEntry())!=null; ) {
+			for(; (zipEntry=zipStream.getNextEntry())!=null; ) {
 				String cName = zipEntry.getName();
 				java.net.URL url;
 				try {
@@ -257,7 +250,7 @@ public class BrowserClassLoader extends ClassLoader {
 	 */
 	private java.net.URL constructURL(String className) {
 		java.net.URL url = null;
-		String tmpClassString = new String(className);
+		String tmpClassString = className;
 
 		// URL requires . be replaced with /
 		if (tmpClassString.indexOf(".") >= 0)
@@ -350,7 +343,7 @@ public class BrowserClassLoader extends ClassLoader {
 	public java.net.URL getResource(String name) {
 		java.net.URL lookedUp = null;
 
-		lookedUp = ClassLoader.getSystemResource(new String(name));
+		lookedUp = ClassLoader.getSystemResource(name);
 		if (lookedUp != null)
 			return lookedUp;
 
@@ -393,9 +386,8 @@ public class BrowserClassLoader extends ClassLoader {
 		// if the jarRAMDisk is defined, it means this is a resource in a
 		// jar file
 		java.net.URL url;
-		String cName = new String(name);
 		try {
-			url = new java.net.URL(codebase, cName);
+			url = new java.net.URL(codebase, name);
 		}
 		catch(java.net.MalformedURLException e) {
 			e.printStackTrace();
@@ -448,8 +440,7 @@ public class BrowserClassLoader extends ClassLoader {
 
 
 	public String toString() {
-		String superString = super.toString();
-		return new StringBuffer().append(superString).append(
+		return new StringBuffer().append(super.toString()).append(
 			codebase==null?"<null>":"<"+codebase.toString()+">").toString();
 	}
 

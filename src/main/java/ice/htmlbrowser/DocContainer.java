@@ -360,8 +360,7 @@ private Cursor cursorDefault;
   void setBackgroundImage(String image) {
     try {
       URL url = new URL(getDocumentBase(), image);
-      BrowserURLLoader loader = new BrowserURLLoader(url);
-      backImage = loader.getImage();
+      backImage = new BrowserURLLoader(url).getImage();
       backImageComplete = false;
       registerImage(backImage);
       this.prepareImage(backImage, this);
@@ -401,7 +400,7 @@ private Cursor cursorDefault;
   }
 
   URL getDocumentBase() {
-    return((FrameInfo)frame).getDocumentBase();
+    return frame.getDocumentBase();
   }
 
   Font getFont(int font) {

@@ -91,10 +91,7 @@ public class Document
         		// Opens a new stream to the document base each time, with the platform default
         		// charset; the caller owns the reader and closes it. Returns null when there is no
         		// base or opening fails.
-        		InputStreamReader reader = new InputStreamReader(aURL.openStream());
-        		if(reader == null)
-        			return null;
-        		return reader;
+        		return new InputStreamReader(aURL.openStream());
         	} catch (Exception e) {
         	}
         }

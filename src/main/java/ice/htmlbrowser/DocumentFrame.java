@@ -230,10 +230,8 @@ class DocumentFrame extends Panel
      */
     void printDoc(PrintJob pJob) {
 	if (pJob == null) return;
-	PrintDialog pDialog;
 	try {
-	    pDialog = new PrintDialog(this, pJob);
-	    pDialog.show();
+	    new PrintDialog(this, pJob).show();
 	}
 	finally {
 	    pJob.end();

@@ -136,7 +136,7 @@ class FormChoice extends Button
 	list.select(i);
 	String s = list.getSelectedItem();
 	if (s != null)
-	    setLabel(list.getSelectedItem());
+	    setLabel(s);
     }
 
     private WindowChoice winChoice;

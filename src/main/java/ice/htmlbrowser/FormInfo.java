@@ -54,8 +54,8 @@ class FormInfo {
 		    if (data.length() > 0)
 			data += "&";
 		    
-		    data += URLEncoder.encode(fe.getName(j))
-			+ "=" + URLEncoder.encode(fe.getValue(j));
+		    data += URLEncoder.encode(name)
+			+ "=" + URLEncoder.encode(value);
 		}//if
 	    }//for j
 	}//for i

@@ -43,12 +43,10 @@ public class ICEBrowser extends Applet implements Externalizable,
     private Panel	controls;
   
     public static void main(String[] args) {
-    	String url_s;
-    	url_s = new String("http://www.browser-home.example");
     	Frame f = new Frame();
     	f.setLayout(new BorderLayout());
     	// A first argument replaces the default start URL.
-    	f.add(new ICEBrowser(args.length >= 1 ? args[0] : url_s, f), "Center");
+    	f.add(new ICEBrowser(args.length >= 1 ? args[0] : "http://www.browser-home.example", f), "Center");
     	f.setSize(400, 600);
     	f.setVisible(true);
     }

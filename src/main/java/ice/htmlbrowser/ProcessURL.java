@@ -40,7 +40,7 @@ class ProcessURL implements Runnable {
 
   public void run() {
 	String contentType;
-	URL jarurl;
+	URL jamurl;
 	boolean redirect;
 	BrowserURLLoader loader;
 	// Runs once, or again when a .jar address is rewritten to a jam: address. That address ends
@@ -98,9 +98,9 @@ class ProcessURL implements Runnable {
 	  redirect = false;
 	  if(filename.endsWith(".jar") || filename.endsWith(".JAR")) {
 		try {
-		  jarurl = constructJamURL(url);
+		  jamurl = constructJamURL(url);
 		  close(loader);
-		  url = jarurl;
+		  url = jamurl;
 		  redirect = true;
 		}
 		catch(MalformedURLException e) {
@@ -135,13 +135,13 @@ class ProcessURL implements Runnable {
 
 	try {
 	  LexCache lcache = Browser.getLexCache();
-	  LexCacheCell smap = null;
+	  LexCacheCell cacheCell = null;
 	  // Only requests without post data or a query string are cached, since only their response
 	  // depends on the URL alone.
 	  if (postData == null && url.getFile().indexOf('?')<0 &&
 			lcache != null ) {
-		smap = lcache.beginCaching(url, contentType);
-		parser.setLexURLLoader(loader, contentType, smap);
+		cacheCell = lcache.beginCaching(url, contentType);
+		parser.setLexURLLoader(loader, contentType, cacheCell);
 	  } else
 		parser.setLexURLLoader(loader, contentType,null);
 	}
@@ -154,7 +154,6 @@ class ProcessURL implements Runnable {
   }
 
   private URL constructJamURL(URL url) throws MalformedURLException {
-    URL jamurl = null;
 	String protocol = url.getProtocol();
 	String host = url.getHost();
 	if (url.getPort() != -1)
@@ -168,10 +167,7 @@ class ProcessURL implements Runnable {
 	  ref = "index.html";
 
 	String encoded = URLEncoder.encode(urlstr);
-	urlstr = "jam://" + encoded + "/" + ref;
-	jamurl = new URL(urlstr);
-
-	return jamurl;
+	return new URL("jam://" + encoded + "/" + ref);
   }
   private void saveFromStream(BrowserURLLoader loader, String filename) {
 	try {

@@ -17,15 +17,13 @@ public class JamConnection extends URLConnection {
 
   protected JamConnection(URL url) throws MalformedURLException, IOException {
     super(url);
-    String urlString = null;
-    urlString = url.getProtocol() + "://" + url.getHost() + "/";
     // the host part carries the escaped URL of the JAR file
-    JamURLDecoder jamURLEncoder = new JamURLDecoder();
+    JamURLDecoder jamURLDecoder = new JamURLDecoder();
     String decodedURLString;
     try {
       // A bad escape in the host surfaces as MalformedURLException, matching the invalid-URL case
       // below.
-      decodedURLString = jamURLEncoder.decode(url.getHost());
+      decodedURLString = jamURLDecoder.decode(url.getHost());
     }
     catch (NumberFormatException E) {
       MalformedURLException nE;
