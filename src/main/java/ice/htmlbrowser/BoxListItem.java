@@ -31,33 +31,32 @@ class BoxListItem extends BoxLineBreak{
 		this.type = type;
 		this.sub_type = sub_type;
 
-		// Numbered items: sub_type 1/2 give letters, 3/4 give Roman numerals, anything else gives
-		// decimals; 2 and 4 are lower case.
-		if(type == 1){
-			if(this.sub_type == 1 || this.sub_type == 2){
+		// Numbered items: OL_A/OL_a give letters, OL_I/OL_i give Roman numerals, anything else
+		// gives decimals; OL_a and OL_i are lower case.
+		if(type == ListInfo.ORDERED){
+			if(this.sub_type == ListInfo.OL_A || this.sub_type == ListInfo.OL_a){
 				int base = 26;
 				int val = counter;
 				// Letters form a bijective base 26, e.g. 28 -> 'B', then 1 -> 'A', giving "AB".
 				while(val > 0){
 					// letters count from 1 (A..Z, AA..), so shift before each digit
 					int c = ('A' + ((val - 1) % base));
-					char[] buf = { (char)c };
 					val = (val - 1) / base;
 
-					String ldig = String.valueOf(buf);
+					String ldig = String.valueOf((char)c);
 
 					if(text != null)
 						text = ldig + text;
 					else
 						text = ldig;
 				}
-			}else if(this.sub_type == 3 || this.sub_type == 4){
+			}else if(this.sub_type == ListInfo.OL_I || this.sub_type == ListInfo.OL_i){
 			
 				text = decToRoman(counter);
 			}else
 				text = String.valueOf(counter);
 
-			if(this.sub_type == 2 || this.sub_type == 4)
+			if(this.sub_type == ListInfo.OL_a || this.sub_type == ListInfo.OL_i)
 				text = text.toLowerCase();
 
 			text += ". ";
@@ -71,12 +70,12 @@ class BoxListItem extends BoxLineBreak{
 
 		g.setColor(color);
 
-		if(type == 0){
+		if(type == ListInfo.UNORDERED){
 			// The bullet is centered in a square box whose side equals the line height.
 			int x = width / 2 - 4, y = height / 2 - 4;
-			if(sub_type == 0)
+			if(sub_type == ListInfo.UL_DISC)
 				g.fillOval(x, y, 7, 7);
-			else if(sub_type == 1){
+			else if(sub_type == ListInfo.UL_CIRCLE){
 				// On a print device the hollow circle is drawn as a filled square.
 				if(g instanceof PrintGraphics)
 					g.fillRect(x, y, 8, 8);
@@ -85,7 +84,7 @@ class BoxListItem extends BoxLineBreak{
 			}else
 				g.fillRect(x, y, 8, 8);
 
-		}else if(type == 1){
+		}else if(type == ListInfo.ORDERED){
 
 			g.setFont(font);
 			g.drawString(text, 0, base_line);
@@ -110,7 +109,7 @@ class BoxListItem extends BoxLineBreak{
 
 		height = font_metrics.getHeight() + 2;
 
-		if(type == 1){
+		if(type == ListInfo.ORDERED){
 
 			base_line = font_metrics.getHeight() - font_metrics.getDescent();
 			width = font_metrics.stringWidth(text);

@@ -1146,7 +1146,8 @@ class BoxTable extends Box implements ActiveBox {
 
 
     /**
-     * Only ALIGN_TOP and ALIGN_MIDDLE are tested by name; any other value aligns cells to the top.
+     * Cells test ALIGN_MIDDLE and ALIGN_BOTTOM, and any other value aligns them to the top; a
+     * caption tests ALIGN_TOP only.
      */
     static final int ALIGN_TOP = 0;
     static final int ALIGN_BOTTOM = 1;

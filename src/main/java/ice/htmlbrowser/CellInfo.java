@@ -9,10 +9,10 @@ class CellInfo {
 	int colspan;	// how many columns this cell spans
 	int rowspan;	// how many rows this cell spans
 	/**
-	 * Set at 2 unless changed after construction, since the constructor leaves it alone.
+	 * ALIGN_MIDDLE unless changed after construction, since the constructor leaves it alone.
 	 */
-	int valign = 2; // vertical alignment from topmost row.
-	int add_y;	// how much height to add. (split evenly among rows) (>= 0)
+	int valign = BoxTable.ALIGN_MIDDLE; // vertical alignment from topmost row.
+	int add_y;	// how far the content is moved down to align it vertically (>= 0)
 	int set_width;	// set width.  if -1, the normal layout algorithm applies.
 	int set_height;	// set height of a cell. if -1, normal layout.
 	/**
@@ -20,7 +20,7 @@ class CellInfo {
 	 */
 	Color bgColor;	// the backgound color of this cell
 
-	BoxTableCell cell;	// temperary for creating the real TableCell
+	BoxTableCell cell;	// the cell's content
 
 	CellInfo(BoxTableCell cell, int col, int row, int colspan, int rowspan,
 						int set_width, int set_height){

@@ -35,19 +35,19 @@ class DocumentFrame extends Panel
     implements AdjustmentListener, KeyListener, MouseListener, FocusListener {
 
     /**
-     * scrollMode is one of SCROLL_AUTO, SCROLL_YES or SCROLL_NO; bit 4 of
+     * scrollMode is one of SCROLL_AUTO, SCROLL_YES or SCROLL_NO; SCROLL_CUSTOM_CONTROLS in
      * Document.defaultScrollMode overrides it.
      */
     DocumentFrame(FrameInfo fInfo, int scrollMode) {
 	int mode = Document.defaultScrollMode;
-	// Bit 4: scrolling is switched off for every frame
-	if ((mode & 4) != 0) scrollMode = SCROLL_NO;
+	// SCROLL_CUSTOM_CONTROLS: scrolling is switched off for every frame
+	if ((mode & Document.SCROLL_CUSTOM_CONTROLS) != 0) scrollMode = SCROLL_NO;
 	scrollType = scrollMode;
 	frame = fInfo;
 	setLayout(new BorderLayout());
 
-	// Bit 1: use a java.awt.ScrollPane instead of separate scrollbars
-	if ((mode & 1) != 0) {
+	// SCROLL_SCROLLPANE: use a java.awt.ScrollPane instead of separate scrollbars
+	if ((mode & Document.SCROLL_SCROLLPANE) != 0) {
 	    int scroll_flag = ScrollPane.SCROLLBARS_AS_NEEDED;
 	    if (scrollType == SCROLL_YES) scroll_flag = ScrollPane.SCROLLBARS_ALWAYS;
 	    else if (scrollType == SCROLL_NO) scroll_flag = ScrollPane.SCROLLBARS_NEVER;

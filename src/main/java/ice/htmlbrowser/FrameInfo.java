@@ -328,7 +328,7 @@ class FrameInfo {
 	    baseURL = null;
 	    removeFrames();
 	    isFrameset = false;
-	    doc = new DocumentFrame(this, 0);
+	    doc = new DocumentFrame(this, DocumentFrame.SCROLL_AUTO);
 	    parent.add(doc);
 	    parent.validate();
 	} else {
@@ -515,7 +515,7 @@ class FrameInfo {
 	    // Negative values mean unset. If both margins are unset they default to 10; if only one is
 	    // unset it becomes 0.
 	    if (scrolling < 0)
-		scrolling = 0;
+		scrolling = DocumentFrame.SCROLL_AUTO;
 
 	    if (marginwidth < 0 
 		&& marginheight < 0) {

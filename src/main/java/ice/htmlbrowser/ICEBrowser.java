@@ -170,8 +170,8 @@ public class ICEBrowser extends Applet implements Externalizable,
                     }
 		    prevSearch = browser.search(prevSearch, s, false);
                 } else if (name.equals("Scroll")) {
-		    // XOR with 1 toggles the mode between 0 and 1.
-		    browser.setScrollMode(1 ^ browser.getScrollMode());
+		    // XOR toggles the mode between SCROLL_DEFAULT and SCROLL_SCROLLPANE.
+		    browser.setScrollMode(Document.SCROLL_SCROLLPANE ^ browser.getScrollMode());
                 } else if (name.equals("Back")) {
 		    browser.goBack();
                 } else if (name.equals("Forward")) {

@@ -928,7 +928,8 @@ class Parser implements Runnable {
 		int scrolling = -1;
 		if (s != null) {
 			s = s.toLowerCase();
-			scrolling = s.equals("yes") ? 1 : s.equals("no") ? 2 : 0;
+			scrolling = s.equals("yes") ? DocumentFrame.SCROLL_YES
+				: s.equals("no") ? DocumentFrame.SCROLL_NO : DocumentFrame.SCROLL_AUTO;
 		}
 		String src = param(t, "src");
 		frame.parseAddFrame(src == null ? "" : src, param(t, "name"),
