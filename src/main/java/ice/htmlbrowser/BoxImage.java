@@ -182,7 +182,7 @@ class BoxImage extends Box implements ActiveBox, ImageObserver{
 
 
 
-	void layout(int pass, boolean first_para_word){
+	void layout(int availWidth, boolean firstOnLine){
 
 		// Layout blocks for at most 2000 ms waiting for the size; if it is still unknown, doResize
 		// falls back to a 32-pixel placeholder.

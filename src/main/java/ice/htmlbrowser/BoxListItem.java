@@ -102,7 +102,7 @@ class BoxListItem extends BoxLineBreak{
 
 
 
-	void layout(int pass, boolean first_para_word){
+	void layout(int availWidth, boolean firstOnLine){
 
 		font = doc.getFont(font_idx);
 		FontMetrics font_metrics = doc.getFontMetrics(font);

@@ -974,16 +974,16 @@ class BoxTable extends Box implements ActiveBox {
         for(int i=0; i<size; i++){
             CellInfo cell = (CellInfo)cellInfos.elementAt(i);
             Box b = cell.cell.getBoxListHead();
-            String cascs = DocContainer.doGetSelectedText(b);
-            if(cascs.length() > 1){
-                sb.append(cascs+"\n");
+            String cellText = DocContainer.doGetSelectedText(b);
+            if(cellText.length() > 1){
+                sb.append(cellText+"\n");
             }
         }
         if(caption != null) {
             Box b = caption.cell.getBoxListHead();
-            String cascs = DocContainer.doGetSelectedText(b);
-            if(cascs.length() > 1){
-                sb.append(cascs+"\n");
+            String cellText = DocContainer.doGetSelectedText(b);
+            if(cellText.length() > 1){
+                sb.append(cellText+"\n");
             }
         }
         return sb.toString();
@@ -1031,7 +1031,7 @@ class BoxTable extends Box implements ActiveBox {
      * When a cell runs out, the search moves to the next one. After a call that finds nothing, the
      * next call starts over at the first cell. The caption is not searched.
      */
-    boolean search(String[] keywords, boolean caseClear)
+    boolean search(String[] keywords, boolean anyKeyword)
     {
         Box nb = null;
         if( prevSearchBox != null ) {
@@ -1039,7 +1039,7 @@ class BoxTable extends Box implements ActiveBox {
             if(pb instanceof BoxWord) {
                 pb = pb.getNext();
             }
-            if(caseClear) {
+            if(anyKeyword) {
                 nb = DocContainer.doKeywordsSearch(pb, keywords);
             }
             else {
@@ -1056,7 +1056,7 @@ class BoxTable extends Box implements ActiveBox {
             int size = cellInfos.size();
             for(int i=prevSearchCell; i<size; i++) {
                 CellInfo cell = (CellInfo)cellInfos.elementAt(i);
-                if(caseClear) {
+                if(anyKeyword) {
                     nb = DocContainer.doKeywordsSearch(
 			cell.cell.getBoxListHead(), keywords);
                 }
@@ -1074,9 +1074,9 @@ class BoxTable extends Box implements ActiveBox {
             prevSearchBox = nb;
             if(nb instanceof BoxWord) {
                 searchPosition = nb.location();
-                // With caseClear only the hit box is selected; otherwise keywords.length
+                // With anyKeyword only the hit box is selected; otherwise keywords.length
                 // consecutive boxes from the hit are selected.
-                if(caseClear)
+                if(anyKeyword)
                     nb.setSelected(true);
                 else {
                       for(int i=0; i<keywords.length && nb != null; i++) {

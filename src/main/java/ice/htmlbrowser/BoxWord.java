@@ -169,11 +169,11 @@ final class BoxWord extends Box{
 
 
 
-	void layout(int pass, boolean first_para_word){
+	void layout(int availWidth, boolean firstOnLine){
 
 		try{
-			// A word that starts a paragraph drops its leading space.
-			doLeadingSpace = (!first_para_word && is_space);
+			// A word that starts a line drops its leading space.
+			doLeadingSpace = (!firstOnLine && is_space);
 
 			if (doLeadingSpace)
 				fLeadingSpaceWidth = doc.getFontMetrics(font_idx).stringWidth(" ");

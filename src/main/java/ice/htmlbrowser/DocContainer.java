@@ -57,7 +57,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     boxListTail = null;
     boxListCount = 0;
     last_box = null;
-    sel_box = null;
+    link_box = null;
     backImage = null;
     backImageComplete = false;
     ImageMaps = new Vector();
@@ -228,7 +228,7 @@ private MediaTracker tracker;
 private Vector imagesCache;
 private Vector compBoxes;
 private Vector compComponents;
-private Box sel_box;
+private Box link_box;
 private VisDocument vis_doc;
 private DocumentFrame docFrame;
 private FrameInfo frame;
@@ -775,30 +775,30 @@ private Cursor cursorDefault;
     return box;
   }
 
-  private static boolean doesMatch(BoxWord word, String nth[]) {
+  private static boolean doesMatch(BoxWord word, String tokens[]) {
     // A single token matches anywhere inside a word. In a phrase, the first word must end with its
     // token, middle words must equal theirs, and the last must start with its token, all across
     // consecutive word boxes.
-    if (nth.length == 1 &&
-        word.getSelectedText().trim().toLowerCase().indexOf(nth[0]) >= 0) {
+    if (tokens.length == 1 &&
+        word.getSelectedText().trim().toLowerCase().indexOf(tokens[0]) >= 0) {
       return true;
     }
-    for(int i = 0; i < nth.length; i++) {
+    for(int i = 0; i < tokens.length; i++) {
       String chars = word.getSelectedText().trim().toLowerCase();
       if (i == 0) {
-        if (!chars.endsWith(nth[i]))
+        if (!chars.endsWith(tokens[i]))
           return false;
       }
       else
-      if (i == nth.length - 1) {
-        if (!chars.startsWith(nth[i]))
+      if (i == tokens.length - 1) {
+        if (!chars.startsWith(tokens[i]))
           return false;
       }
       else {
-        if (!chars.equals(nth[i]))
+        if (!chars.equals(tokens[i]))
           return false;
       }
-      if (i == nth.length - 1)
+      if (i == tokens.length - 1)
         break;
       if (word.getNext() == null)
         return false;
@@ -842,15 +842,15 @@ private Cursor cursorDefault;
     return false;
   }
 
-  int search(int last_box, String word) {
-    return search(last_box, word, true, false, null);
+  int search(int prev_hit, String word) {
+    return search(prev_hit, word, true, false, null);
   }
 
   int highlightAllKeywords(String keywords[]) {
     return search(-1, null, true, true, keywords);
   }
 
-  int search(int last_box,
+  int search(int prev_hit,
              String word,
              boolean fromStart,
              boolean all,
@@ -876,11 +876,11 @@ private Cursor cursorDefault;
     }
     if (keyword.length < 1)
       return -1;
-    // last_box is the hashCode of the previous hit, handed back by the caller as a resume token. A
+    // prev_hit is the hashCode of the previous hit, handed back by the caller as a resume token. A
     // non-positive or stale token restarts the search without a previous position.
-    if (last_box <= 0 ||
+    if (prev_hit <= 0 ||
         prevSearchBox == null ||
-        prevSearchBox.hashCode() != last_box) {
+        prevSearchBox.hashCode() != prev_hit) {
       prevSearchBox = null;
     }
     Box startAt = null;
@@ -992,8 +992,8 @@ private Cursor cursorDefault;
     if (box != null && box.getLink() != null) {
       // Entering a link box reports event 3 once. Moving within the same image map reports 2,
       // since the target can change with position.
-      if (box != sel_box) {
-        sel_box = box;
+      if (box != link_box) {
+        link_box = box;
         setLinkCursor();
         frame.passMouseOverLink(3, box.getLink(), box.getLinkTargetFrame(), box.getOutputString(), evt);
       }
@@ -1003,11 +1003,11 @@ private Cursor cursorDefault;
       }
     }
     else {
-      if (sel_box != null) {
-        Box bx = sel_box;
+      if (link_box != null) {
+        Box bx = link_box;
         setDefaultCursor();
         frame.passMouseOverLink(4, bx.getLink(), bx.getLinkTargetFrame(), bx.getOutputString(), evt);
-        sel_box = null;
+        link_box = null;
       }
     }
   }

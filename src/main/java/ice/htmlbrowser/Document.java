@@ -111,13 +111,13 @@ public class Document
         return vs;
     }
 
-    public int search(int startpos, String searchString, boolean current) {
+    public int search(int prevHit, String searchString, boolean current) {
         // Read once, since dispose on another Document may clear the shared field meanwhile.
         FrameInfo active = activeFrameInfo;
         if(active != null && !current) {
-           return active.search(startpos,searchString);
+           return active.search(prevHit,searchString);
         } else {
-           return curFrameInfo.search(startpos, searchString);
+           return curFrameInfo.search(prevHit, searchString);
         }
     }
 

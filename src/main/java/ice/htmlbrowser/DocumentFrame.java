@@ -247,7 +247,7 @@ class DocumentFrame extends Panel
      * malformed value leaves it and all later ones at their defaults. Example: a 612x792 page with
      * default margins gives a 572x762 printable area.
      */
-    void printDoc2(PrintJob pJob, Label printStatus) {
+    void printPages(PrintJob pJob, Label printStatus) {
 	int printMarginLeft = 10;
 	int printMarginRight = 30;
 	int printMarginTop = 10;
@@ -272,9 +272,9 @@ class DocumentFrame extends Panel
 	printPage = pJob.getPageDimension();
 	printPage.width  -= (printMarginLeft + printMarginRight);	// printing margin
 	printPage.height -= (printMarginTop + printMarginBottom); 	// printing margin
-	int printMarginTop2 = 0;
+	int pageSliceAdjust = 0;
 	// On systems with '/' as the file separator, each page slice is cut 40 pixels shorter.
-	if (File.separatorChar == '/') printMarginTop2 = -40;	// Unix-like systems
+	if (File.separatorChar == '/') pageSliceAdjust = -40;	// Unix-like systems
 
 	cancel_flag = false;
 	// While print_flag is set, scrollbar events and dimension updates are ignored and
@@ -305,7 +305,7 @@ class DocumentFrame extends Panel
 	while (y1 < dMax.height) {
 	    if (cancel_flag) break;
 
-	    y2 = doc.findPageBreak(y1, printPage.height + printMarginTop2);
+	    y2 = doc.findPageBreak(y1, printPage.height + pageSliceAdjust);
 	    Graphics gBuffer = pJob.getGraphics();
  
 	    rClip.height = y2 - y1;
@@ -514,12 +514,12 @@ class DocumentFrame extends Panel
 	}
     }
 
-    /** search looks for a keyword in the document, starting at idx.
-     * @param idx Start index.
+    /** search looks for a keyword in the document, after the previous hit.
+     * @param prevHit Token of the previous hit, as returned by the last search; 0 or less for none.
      * @param keyword Keyword string.
      */
-    int search(int idx, String keyword) {
-	return doc.search(idx, keyword);
+    int search(int prevHit, String keyword) {
+	return doc.search(prevHit, keyword);
     }
 
     /** highlightAllKeywords highlights all occurences of an array of keywords in a

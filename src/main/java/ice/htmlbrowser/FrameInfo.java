@@ -692,11 +692,11 @@ class FrameInfo {
 	}
     }
 
-    int search(int mode, String s) {
+    int search(int prevHit, String s) {
 	if (isFrameset) {
 	    return -1;
 	} else {
-	    return doc.search(mode, s);
+	    return doc.search(prevHit, s);
 	}
     }
 

@@ -28,8 +28,8 @@ final class ListInfo {
 	 * Each call gives the new item the current count and then advances it, so after init() the
 	 * items are numbered 1, 2, 3.
 	 */
-	public BoxListItem newBoxListItem(DocContainer container, int paperwidth) {
-		BoxListItem box = new BoxListItem(container, paperwidth, type, sub_type, count);
+	public BoxListItem newBoxListItem(DocContainer container, int font_idx) {
+		BoxListItem box = new BoxListItem(container, font_idx, type, sub_type, count);
 		count++;
 		return box;
 	}

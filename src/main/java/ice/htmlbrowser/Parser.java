@@ -184,7 +184,7 @@ class Parser implements Runnable {
 	}
 
 	private int font() {
-		return tc().getFont();
+		return tc().getFontIndex();
 	}
 
 	/**
@@ -198,7 +198,7 @@ class Parser implements Runnable {
 	private void pushStyle(String name, int bits, int size, Color color, boolean underline,
 			boolean strikeout) {
 		TextControl cur = tc();
-		int idx = cur.getFont() | bits;
+		int idx = cur.getFontIndex() | bits;
 		if (size > 0) idx = FontInfo.withSize(idx, size);
 		styles.addElement(new Object[] { name, new TextControl(idx,
 			color != null ? color : cur.getColor(),
@@ -334,7 +334,7 @@ class Parser implements Runnable {
 		// A word that starts a line shows no space before it.
 		boolean sp = (space || lex.isTokenBreakable()) && !lineStart && pending == 0;
 		TextControl t = tc();
-		BoxWord w = new BoxWord(doc, t.getFont(), s, sp);
+		BoxWord w = new BoxWord(doc, t.getFontIndex(), s, sp);
 		w.setBreakable(sp && !noWrap);
 		w.setColor(t.getColor());
 		if (t.getUnderline()) w.setUnderline();

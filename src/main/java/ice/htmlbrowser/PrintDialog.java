@@ -60,7 +60,7 @@ class PrintDialog extends Dialog implements ActionListener, Runnable {
 
 	public void run() {
 		try {
-			docFrame.printDoc2(job, status);
+			docFrame.printPages(job, status);
 		}
 		finally {
 			dispose();

@@ -28,7 +28,7 @@ final class TextControl {
         this.strikeout = other.getStrikeout();
     }
 
-    int getFont() {
+    int getFontIndex() {
         return font_idx;
     }
 

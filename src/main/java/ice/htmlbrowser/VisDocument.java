@@ -208,8 +208,8 @@ class VisDocument implements Runnable{
 			int baseline = 0;
 			int lineWidth = 0;
 
-			int startLeft = startWidth;
-			int startBottom = marginHeight;
+			int docWidth = startWidth;
+			int docHeight = marginHeight;
 			int y=marginHeight;
 
 			int indent = 0;	
@@ -224,16 +224,16 @@ class VisDocument implements Runnable{
 			int breakWidth = 0;
 			int availWidth;
 
-			Box lastBox = box;	// first box of the current line
+			Box lineStart = box;	// first box of the current line
 			numBoxes = 0;
 
 			while ( box != null && !start_flag && !stop_flag) {
 			    // The break candidate is the latest breakable box, or the first box after a line
 			    // break if no candidate exists yet. breakWidth is the line width before it, so the
 			    // line can be cut there.
-			    if ( lastBox!=box &&
+			    if ( lineStart!=box &&
 				         ( box.isBreakable() || 
-				    		( breakBox==null && lastBox instanceof BoxLineBreak ) 
+				    		( breakBox==null && lineStart instanceof BoxLineBreak ) 
 				    	) 
 				    ) {
 					    breakBox = box;
@@ -265,11 +265,11 @@ class VisDocument implements Runnable{
 			        left = right = 0;
 			    }
 
-			    box.layout(availWidth,lastBox==box);
+			    box.layout(availWidth,lineStart==box);
 			    d = box.size();
 			    int altAttr = box.getAttrib();
 
-			    // The line is full or explicitly broken. Boxes from lastBox up to breakBox are
+			    // The line is full or explicitly broken. Boxes from lineStart up to breakBox are
 			    // placed, and the boxes after breakBox carry over into the next line.
 			    if ( lineWidth > 0 && breakBox != null &&
 			         ( (box instanceof BoxLineBreak) || (lineWidth+d.width) > availWidth ) ) {
@@ -287,16 +287,16 @@ class VisDocument implements Runnable{
 					        }
 			        	}
 
-			        int X = startX;
-			        for ( lineBox=lastBox; lineBox!=breakBox&&lineBox!=null; lineBox=lineBox.getNext() ) {
+			        int boxX = startX;
+			        for ( lineBox=lineStart; lineBox!=breakBox&&lineBox!=null; lineBox=lineBox.getNext() ) {
 			            // Aligns every box on the common baseline of the line.
-			            lineBox.move(X,y+baseline-lineBox.getBaseLine());
-			            X+=lineBox.size().width;  // better would by lineBox maxX()
+			            lineBox.move(boxX,y+baseline-lineBox.getBaseLine());
+			            boxX+=lineBox.size().width;  // better would by lineBox maxX()
 			        }
 				            
 			        y+=bottom;
-			        if ( y > startBottom ) 
-			            startBottom = y;
+			        if ( y > docHeight ) 
+			            docHeight = y;
 			        // Keeps the width of the boxes between breakBox and the current box, since
 			        // they open the new line.
 			        lineWidth-=breakWidth;
@@ -304,7 +304,7 @@ class VisDocument implements Runnable{
 			        baseline = 0;
 			        bottom = 0;
 			            
-			        lastBox=breakBox;
+			        lineStart=breakBox;
 			        // breakBox now starts a line, so it is laid out again with that flag set.
 			        breakBox.layout(availWidth,true);
 			        breakBox = null;
@@ -346,23 +346,23 @@ class VisDocument implements Runnable{
                     // Each indent level is 40 pixels. The box is laid out again for the narrower
                     // width.
                     indent+=40;
-			        box.layout(visWidth - left - right - indent - marginWidth*2,lastBox==box);
+			        box.layout(visWidth - left - right - indent - marginWidth*2,lineStart==box);
 			        d = box.size();
 			        break;
 			    case 10: // indent end
                     indent-=40;
-			        box.layout(visWidth - left - right - indent - marginWidth*2,lastBox==box);
+			        box.layout(visWidth - left - right - indent - marginWidth*2,lineStart==box);
 			        d = box.size();
 			        break;
 			    case 11: // placed right aligned at the indent
 			        if ( indent > 0 ) {
 			            // Ends the box at the indent. Example: marginWidth 8, left 0, indent 40,
 			            // width 20 gives x=28. Results are never left of the margin.
-			            int realW = marginWidth+left+indent-d.width;
-			            if ( realW < marginWidth ) 
-			                realW = marginWidth;
-			            box.move(realW,y);
-			            lastBox = getNextBox(box);
+			            int bulletX = marginWidth+left+indent-d.width;
+			            if ( bulletX < marginWidth ) 
+			                bulletX = marginWidth;
+			            box.move(bulletX,y);
+			            lineStart = getNextBox(box);
 			            breakBox = null;
 			            makeControlPoint(box,numBoxes,y+d.height);
 			            break placed;
@@ -375,15 +375,15 @@ class VisDocument implements Runnable{
 			        if ( d.width < visWidth-marginWidth*2-left ) {
 			            left+=d.width;
 			            leftY=y+d.height;
-			            startBottom = leftY;
+			            docHeight = leftY;
 			        } else {
-			            if ( startLeft < d.width ) 
-			                startLeft = d.width;
+			            if ( docWidth < d.width ) 
+			                docWidth = d.width;
 			            y+=d.height;
-			            if ( startBottom < y ) 
-			                startBottom = y;
+			            if ( docHeight < y ) 
+			                docHeight = y;
 				    }
-			        lastBox=getNextBox(box);
+			        lineStart=getNextBox(box);
 			        breakBox = null;
 			        makeControlPoint(box,numBoxes,y+d.height);
 			        break placed;
@@ -392,16 +392,16 @@ class VisDocument implements Runnable{
 			            box.move(visWidth-d.width-marginWidth,y);
 			            right = d.width;
 			            rightY = y+d.height;
-			            startBottom = rightY;
+			            docHeight = rightY;
 			        } else {
 			            box.move(marginWidth,y);
-			            if ( startLeft < d.width ) 
-			                startLeft = d.width;
+			            if ( docWidth < d.width ) 
+			                docWidth = d.width;
 					     y+=d.height;
-					     if ( startBottom < y ) 
-			                 startBottom = y;
+					     if ( docHeight < y ) 
+			                 docHeight = y;
 			        }
-			        lastBox=getNextBox(box);
+			        lineStart=getNextBox(box);
 			        breakBox = null;
 			        makeControlPoint(box,numBoxes,y+d.height);
 			        break placed;
@@ -440,13 +440,13 @@ class VisDocument implements Runnable{
 			    if ( !(box instanceof BoxLineBreak) ) {
 			        // Widest line so far, including floats on the left, indent and both margins.
 			        j = lineWidth + left + indent + marginWidth*2;
-			        if ( startLeft < j ) 
-			            startLeft = j;
+			        if ( docWidth < j ) 
+			            docWidth = j;
 			    } 
 			
 			   // Reports growing sizes while laying out; yield lets the painting side run.
 			   if(observer!=null) {
-                  observer.updateDocumentDimension(startLeft,y);
+                  observer.updateDocumentDimension(docWidth,y);
                   Thread.yield();
 			   }
 	           makeControlPoint(box, numBoxes, y + d.height);
@@ -456,7 +456,7 @@ class VisDocument implements Runnable{
 			   numBoxes++;
 			}
 	
-		    // Places the last, unfinished line; lastBox up to the end of the list.
+		    // Places the last, unfinished line; lineStart up to the end of the list.
 		    if ( lineWidth > 0 ) {
 			    int startX = left+indent+marginWidth;
 			    availWidth = visWidth - left - right - indent - marginWidth*2;
@@ -467,19 +467,19 @@ class VisDocument implements Runnable{
 		            	startX += availWidth-lineWidth;
 		            }
 		        }  
-			    int dX = startX;
+			    int boxX = startX;
 			    Box lineBox;
-			    for ( lineBox=lastBox; lineBox!=box; lineBox=lineBox.getNext() ) {   
-		            lineBox.move(dX,y+baseline-lineBox.getBaseLine());
-		   	        dX+=lineBox.size().width;  // better would by lineBox maxX()
+			    for ( lineBox=lineStart; lineBox!=box; lineBox=lineBox.getNext() ) {   
+		            lineBox.move(boxX,y+baseline-lineBox.getBaseLine());
+		   	        boxX+=lineBox.size().width;  // better would by lineBox maxX()
 		  	    }
 	    	    int bb = y+bottom;
-	    	    if ( bb > startBottom ) startBottom = bb;
+	    	    if ( bb > docHeight ) docHeight = bb;
 	        }
 			// results of an interrupted layout are ignored
 			if (!start_flag && !stop_flag) {
-	            startBottom+=marginHeight;
-    	        docNormalSize = new Dimension(startLeft,startBottom);
+	            docHeight+=marginHeight;
+    	        docNormalSize = new Dimension(docWidth,docHeight);
             	// The size for width 0 is cached for the doLayout shortcut.
             	if(visWidth==0) docMinSize=new Dimension(docNormalSize);
             	if(observer!=null) {
@@ -513,10 +513,10 @@ class VisDocument implements Runnable{
      */
 	Dimension minMaxLayout(Box box) {
 		int indent = 0;
-		int maxLeft = 0;
-		int maxRight = 0;
-		int right = 0;
-		int bottom = 0;
+		int minWidth = 0;
+		int maxWidth = 0;
+		int runWidth = 0;
+		int lineWidth = 0;
 		Dimension d;
 		int w;
 		while(box!=null) {
@@ -527,34 +527,34 @@ class VisDocument implements Runnable{
 					indent -= 40;
 			}
             if ( box instanceof BoxLineBreak) {
-            	if (maxRight < bottom + indent ) maxRight = bottom + indent;
-                bottom=0;
-            	if (maxLeft < right + indent ) maxLeft = right + indent;
-             	right = 0;
+            	if (maxWidth < lineWidth + indent ) maxWidth = lineWidth + indent;
+                lineWidth=0;
+            	if (minWidth < runWidth + indent ) minWidth = runWidth + indent;
+             	runWidth = 0;
 			} else {
                 if (box instanceof BoxTable) {
                 	// A table reports its own minimum as width and maximum as height.
                 	d=((BoxTable)box).minMaxLayout();
-                	bottom+=d.height;
+                	lineWidth+=d.height;
                 	w=d.width;
                 }else {
-                	box.layout(0,bottom==0);
+                	box.layout(0,lineWidth==0);
 		         	w = box.size().width;
-		         	bottom+=w;
+		         	lineWidth+=w;
                 }
 			    if(box.isBreakable() ) {
-                	if (maxLeft < right + indent ) maxLeft = right + indent;
-                	right=w;
+                	if (minWidth < runWidth + indent ) minWidth = runWidth + indent;
+                	runWidth=w;
 	            } else {	
-                	right+=w;
+                	runWidth+=w;
 	            }
             }	
         box=box.getNext();
 		}
-  	 	if (right + indent > maxLeft) maxLeft = right + indent;
-		if (bottom + indent > maxRight) maxRight  = bottom + indent;
+  	 	if (runWidth + indent > minWidth) minWidth = runWidth + indent;
+		if (lineWidth + indent > maxWidth) maxWidth  = lineWidth + indent;
 		
-		return new Dimension(maxLeft,maxRight);
+		return new Dimension(minWidth,maxWidth);
 	}
 
     /**
@@ -710,11 +710,11 @@ class VisDocument implements Runnable{
     Box mouseMoved(int x,int y) {
           return mouseMoved(x, y, 0);
     }
-	Box mouseMoved(int x,int y, int i) {
+	Box mouseMoved(int x,int y, int sbPos) {
 		Box b;
 		
 		startDragX=-1;
-		b=findBoxAt(x,y,i,true);
+		b=findBoxAt(x,y,sbPos,true);
 		if(b!=null) {
             Point boxloc=b.location();
             return b.mouseMoved(x-boxloc.x,y-boxloc.y);
