@@ -228,8 +228,8 @@ public class BrowserClassLoader extends ClassLoader {
 					bos.write(buf, 0, n);
 				}
 				// Each entry is read to its end into memory. Directories become empty arrays.
-				byte[] classData = bos.toByteArray();
-				jarRAMDisk.put(url, classData);
+				byte[] entryData = bos.toByteArray();
+				jarRAMDisk.put(url, entryData);
 			}
 		} catch(java.io.IOException e) {
 			return;
@@ -383,7 +383,7 @@ public class BrowserClassLoader extends ClassLoader {
 
 
 	private InputStream getResourceAsStreamFromJar(String name) {
-		// if the jarRAMDisk is defined, it means this is a resource in a
+		// an entry of the jarRAMDisk means this is a resource in a
 		// jar file
 		java.net.URL url;
 		try {
@@ -421,7 +421,7 @@ public class BrowserClassLoader extends ClassLoader {
 			is = ph.getInputStream();
 
 			// check if this is a http connection and if the response
-			// code was 4xx
+			// code was 4xx or 5xx
 			if (ph.getConnection() instanceof java.net.HttpURLConnection) {
 				int respCode = ((java.net.HttpURLConnection)ph.getConnection()).
 								getResponseCode();

@@ -529,14 +529,14 @@ public class Document
 
       The stream is assumed to be of a certain content type.
 
-      @param contentHost An InputStreamReader or other source that defines
+      @param contentReader An InputStreamReader or other source of the document.
 
       @param contentType If non-null, it will overrule any content type defined in a http header.
      
     */
 
-    public void htmlAppend(final Reader contentHost, String contentType) {
-       curFrameInfo.htmlAppend(contentHost, contentType);
+    public void htmlAppend(final Reader contentReader, String contentType) {
+       curFrameInfo.htmlAppend(contentReader, contentType);
     }
 
     /**
@@ -549,13 +549,13 @@ public class Document
        curFrameInfo.htmlAppend(location, postData);
     }
 
-    public void htmlWait(boolean doWait) {
-       curFrameInfo.htmlWait(doWait);
+    public void htmlWait(boolean waitForImages) {
+       curFrameInfo.htmlWait(waitForImages);
     }
 
     public void htmlInterrupt() {
        curFrameInfo.htmlInterrupt();
-       // Releases any wait after stopping the frame.
+       // Waits until the stopped frame has marked its parsing done.
        htmlWait(false);
     }
 

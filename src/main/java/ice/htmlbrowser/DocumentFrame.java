@@ -114,10 +114,10 @@ class DocumentFrame extends Panel
 	doc.htmlEndDocument();
     }
 
-    /** htmlWait passes the wait flag on to the document container.
+    /** htmlWait waits until parsing is done, and with waitForImages until the images are loaded.
      */
-    void htmlWait(boolean wait) {
-	doc.htmlWait(wait);
+    void htmlWait(boolean waitForImages) {
+	doc.htmlWait(waitForImages);
     }
 
     /** htmlInterrupt interrupts loading of the document.

@@ -88,7 +88,7 @@ class FormChoice extends Button
 	FontMetrics fontmetrics = getFontMetrics(getFont());
 	// The popup height is one text line per item plus one spare line. For example, 3 items at 15
 	// pixels give 60.
-	Dimension imagesize = new Dimension
+	Dimension listSize = new Dimension
 	    (getSize().width, 
 	     (fontmetrics.getHeight() 
 	      * (list.getItemCount() + 1)));
@@ -108,7 +108,7 @@ class FormChoice extends Button
 	    (frame,
 	     getSize(),
 	     getLocationOnScreen(),
-	     imagesize);
+	     listSize);
 
 	winChoice.add(list);
         // Listens on the frame and every component in it, so a click or scroll anywhere outside

@@ -37,7 +37,7 @@ class FormInfo {
 	String name;
 	String value;
 	String data = "";
-	boolean POST = "POST".equalsIgnoreCase(method);
+	boolean isPost = "POST".equalsIgnoreCase(method);
 
 	int countElements;
 
@@ -64,7 +64,7 @@ class FormInfo {
 	if (url.length() == 0 && frame.getDocumentBase() != null)
 	    url = frame.getDocumentBase().getPath();
 	
-	if (!POST) {
+	if (!isPost) {
 	    url += "?" + data;
 	    data = null;
 	}

@@ -224,10 +224,10 @@ class FrameInfo {
 	return name;
     }
 
-    void setDocumentTitle(String p_doc) {
+    void setDocumentTitle(String p_title) {
 	//only set title when Top Frame has been updated
 	if ("_top".equals(name))
-	    parent.setDocumentTitle(p_doc);
+	    parent.setDocumentTitle(p_title);
     }
 
     URL getDocumentBase() {
@@ -606,88 +606,87 @@ class FrameInfo {
      * and any other type is pixels. Rows use the same rules.
      */
     private void doLayoutFrameset(int x, int y, int width, int height) {
-	int values[] = new int[colValues.length];
+	int cols[] = new int[colValues.length];
 
-	int rest[] = new int[1];
-	rest[0] = width;
+	int rest = width;
 
 	int totalRelative = 0;
 
 	for (int i = 0; i < colValues.length; i++) {
 	    if (colTypes[i] == 1) {
 		// For a width of 800, 25 gives 200.
-		values[i] = (width*colValues[i]) / 100;
-		rest[0] -= values[i];
+		cols[i] = (width*colValues[i]) / 100;
+		rest -= cols[i];
 	    } else if (colTypes[i] == 2) {
 		totalRelative += colValues[i];
-		values[i] = 0;
+		cols[i] = 0;
 	    } else {
-		values[i] = colValues[i];
-		rest[0] -= colValues[i];
+		cols[i] = colValues[i];
+		rest -= colValues[i];
 	    }
 	}
 
 	// If 500 pixels remain and the weights are 1 and 2, the widths are 166 and 333.
-	if (rest[0] > 0 && totalRelative > 0) {
+	if (rest > 0 && totalRelative > 0) {
 	    for (int i = 0; i < colValues.length; i++) {
 		if (colTypes[i] == 2) {
-		    values[i] = (rest[0]*colValues[i]) / totalRelative;
+		    cols[i] = (rest*colValues[i]) / totalRelative;
 		}
 	    }
-	} else if (rest[0] != 0) {
+	} else if (rest != 0) {
 	    for (int i = 0; i < colValues.length; i++) {
-		values[i] += rest[0] * values[i] / (width - rest[0]);
+		cols[i] += rest * cols[i] / (width - rest);
 	    }
 	}
 
 	int rows[] = new int[rowValues.length];
 
-	rest[0] = height;
+	rest = height;
 
 	totalRelative=0;
 
 	for (int i = 0; i < rowValues.length; i++) {
 	    if (rowTypes[i] == 1) {
 		rows[i] = (height*rowValues[i]) / 100;
-		rest[0] -= rows[i];
+		rest -= rows[i];
 	    } else if (rowTypes[i] == 2) {
 		totalRelative += rowValues[i];
 		rows[i] = 0;
 	    } else {
-		rest[0] -= rowValues[i];
+		rest -= rowValues[i];
 		rows[i] = rowValues[i];
 	    }
 	}
 	
-	if (rest[0] > 0 && totalRelative > 0) {
+	if (rest > 0 && totalRelative > 0) {
 	    for (int i = 0; i < rowValues.length; i++) {
 		if (rowTypes[i] == 2) 
-		    rows[i] = (rest[0]*rowValues[i]) / totalRelative;
+		    rows[i] = (rest*rowValues[i]) / totalRelative;
 	    }
-	} else if (rest[0] != 0) {
+	} else if (rest != 0) {
 	    for (int i = 0; i < rowValues.length; i++) {
-		rows[i] += rest[0] * rows[i] / (height-rest[0]);
+		rows[i] += rest * rows[i] / (height-rest);
 	    }
 	}
 
 	// Frames fill the grid row by row, left to right.
 	int fsize = frames.size();
-	int valuesX = 0;
-	int rowsY = 0;
+	int col = 0;
+	int row = 0;
 	int nx = x;
 	int ny = y;
 	for (int i = 0; i < fsize; i++) {
 	    FrameInfo fi = (FrameInfo)(frames.elementAt(i));
 
-	    fi.doLayout(nx,ny, values[valuesX], rows[rowsY]);
+	    fi.doLayout(nx,ny, cols[col], rows[row]);
 
-	    nx += values[valuesX];
-	    valuesX++;
-	    if (valuesX >= values.length){
-		valuesX = 0;
+	    nx += cols[col];
+	    col++;
+	    if (col >= cols.length){
+		col = 0;
 		nx = x;
-		ny += rows[rowsY];
-		rowsY++;
+		ny += rows[row];
+		row++;
 	    }
 	}
     }
@@ -754,7 +753,7 @@ class FrameInfo {
     }
 
     void passScrollPosition() {
-	//only perform scroll if current frame is in frame-focus
+	//only report the scroll position if current frame is in frame-focus
 	if ((parent.getCurrentFrame()).equals(name))
 	    parent.firePropertyChange
 	       ("scrollPosition", null, 

@@ -195,7 +195,7 @@ public class ICEBrowser extends Applet implements Externalizable,
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-		// Only this instance's browser is handled. The four new values are cast to String.
+		// Only this instance's browser is handled. Three of the new values are cast to String.
 		if (evt.getSource() == browser) {
 		    String name = evt.getPropertyName();
 		    if (name.equals("statusString")) {
@@ -222,7 +222,6 @@ public class ICEBrowser extends Applet implements Externalizable,
 		if (i < 0 || j < 0 || j == i) {
 		    return;
 		}
-		param.substring(j);
 		String text;
 		int done, total;
 		try {

@@ -897,7 +897,6 @@ class VisDocument implements Runnable{
 	void paint(Graphics g,int clipOffsetX,int clipOffsetY){
 		Rectangle r=g.getClipBounds();
 		if(r!=null) {
-			Dimension d;
 			Point p;
 			int i=0,lastX=0;
 			
@@ -914,7 +913,7 @@ class VisDocument implements Runnable{
 		    Box b=firstVisBox;
 			g.translate(-clipOffsetX,-clipOffsetY);
 			for(;b!=null&&i<numBoxes;b=b.getNext(),i++) {
-                       p=b.location();d=b.size();
+                       p=b.location();
                        // x going back marks a new line. Painting stops at the second such wrap
                        // without a box above ymax, so one full line below the clip area is the
                        // limit.
