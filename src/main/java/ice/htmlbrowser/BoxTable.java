@@ -328,11 +328,11 @@ class BoxTable extends Box implements ActiveBox {
 	if (table_width > 0 && min <= table_width) {
 	    if (table_width >= max) {
 		// Set width covers the maximum: scale the max widths
-		int l = 2*border_size +
+		int overhead = 2*border_size +
 		    cell_spacing * (numCols+1) + 2 * cell_padding * numCols +
 		    (border_size > 0 ? numCols - 1 : 0);
-		int new_table_width = table_width - l;
-		int new_max = max - l;
+		int new_table_width = table_width - overhead;
+		int new_max = max - overhead;
 		for (int i = 0; i < numCols; i++) {
 		    int c_max = colMaxWidth[i];
 		    if (new_max > 0) {

@@ -30,7 +30,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
     this.setLayout(null);
     this.frame = frame;
     this.docFrame = docFrame;
-    fi = frame.getFontInfo();
+    fontInfo = frame.getFontInfo();
     cursorLink = new Cursor(Cursor.HAND_CURSOR);
     cursorNormal = new Cursor(Cursor.DEFAULT_CURSOR);
     cursorWait = new Cursor(Cursor.WAIT_CURSOR);
@@ -46,7 +46,7 @@ class DocContainer extends Panel implements MouseListener, MouseMotionListener {
   private Box prevSearchBox;
   private ProcessURL loader;
   private Parser parser;
-  private FontInfo fi;
+  private FontInfo fontInfo;
 
   void htmlBeginDocument() {
     // Begin and end must alternate. ended starts true so the constructor's call goes through.
@@ -404,11 +404,11 @@ private Cursor cursorDefault;
   }
 
   Font getFont(int font) {
-    return fi.getFont(font);
+    return fontInfo.getFont(font);
   }
 
   public FontMetrics getFontMetrics(int font) {
-    return fi.getFontMetrics(font);
+    return fontInfo.getFontMetrics(font);
   }
 
   Color getSelColor() {
