@@ -294,8 +294,8 @@ class FrameInfo {
 	    url = new URL(baseURL, location);
 	} catch (MalformedURLException ex) {}
 
-	// With no post data, a link to the loaded file only moves to the reference or position and does
-	// not reload.
+	// With no post data, a link to the loaded file only moves to the reference or position and
+	// does not reload.
 	if ((postData == null)
 	    // Same file, e.g. a jump to a reference
 	    && BrowserTools.sameFile(url, baseURL)) {
